@@ -1,0 +1,23 @@
+package com.solvito.cloud.offline;
+
+import android.util.Log;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
+public class Test {
+    public String convertStringToObject(String str) {
+        Object object = null;
+        JSONParser parser = new JSONParser();
+        String stre = str;
+        try {
+            // The input is JSON text wrapped in a JSON string literal: the first parse yields the
+            // inner text, the second the object.
+            String oldString = (String) parser.parse(stre);
+            object = parser.parse(oldString);
+        } catch (Exception e) {
+            Log.e("error", e.toString());
+        }
+        return ((JSONObject) object).toString();
+    }
+}
