@@ -75,7 +75,7 @@ public class NotificationActivity extends AppCompatActivity
         protected Void doInBackground(Void... params)
         {
             dbRepo = DBRepo.getInstance(context);
-            notificationList = null;
+            notificationList = dbRepo.getNotifications(userName);
 
             return null;
         }

@@ -263,6 +263,7 @@ public class HomeFragment extends Fragment {
                 for (Project project : projectDif) {
                     if (prInDb.contains(project.ProjectID)) {
                         dbRepo.updateProject(project, userName);
+                        dbRepo.updateKiosk(project, userName);
                     } else {
                         dbRepo.insertProject(project, userName);
                     }

@@ -460,6 +460,9 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
                 launchbtn.setClickable(true);
                 launchbtn.setAlpha(1.0f);
             }
+            if (sampleList != null && sampleList.size() > 500) {
+                new SampleCountAlertFragment().show(getFragmentManager(), "Sample Count Alert");
+            }
         }
     }
 

@@ -224,9 +224,8 @@ public class SettingListDialogFragment extends BottomSheetDialogFragment impleme
             public void onClick(DialogInterface dialog, int which) {
                 DBRepo dbRepo = DBRepo.getInstance(getContext());
                 Project project = dbRepo.getProject(projectGuid, username);
-                // The stored password is lowercased before comparison, while the typed text is
-                // compared as entered.
-                if (project.KioskPassword.toLowerCase().equals(subEditText.getText().toString())) {
+                // Both the stored password and the typed text are lowercased before comparison.
+                if (project.KioskPassword.toLowerCase().equals(subEditText.getText().toString().toLowerCase())) {
                     Intent intent = new Intent(getContext(), LaunchSurveyActivity.class);
                     intent.putExtra("isKiosk", true);
                     intent.putExtra("sid", project.CustomerID);

@@ -36,7 +36,7 @@ public class Project {
     public int IsArchived;
     public int EnableKiosk;
     /**
-     * The settings sheet lowercases this value and compares it with the typed input.
+     * The settings sheet compares this value with the typed input, both lowercased.
      */
     public String KioskPassword;
 

@@ -11,6 +11,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.util.Log;
 
 import com.amulyakhare.textdrawable.util.ColorGenerator;
+import com.solvito.cloud.offline.models.Notification;
 import com.solvito.cloud.offline.models.Project;
 import com.solvito.cloud.offline.models.Respondent;
 import com.solvito.cloud.offline.models.Review;
@@ -75,6 +76,10 @@ public class DBRepo extends SQLiteOpenHelper {
         String insertQuery = "insert into Configuration (Name,Value) values('Link','https://config-server.example/')";
         db.execSQL(CREATE_CONFIGURATION_TABLE);
         db.execSQL(insertQuery);
+
+        db.execSQL("create table if not exists Queue (ID INTEGER PRIMARY KEY AUTOINCREMENT, Username TEXT, ProjectGUID TEXT, ProjectName TEXT, ProjectID INTEGER, StartedOn DATETIME, CompletedOn DATETIME, RequestedOn INTEGER, Status INTEGER, Priority INTEGER, ActivityType INTEGER, QuerVersion INTEGER)");
+        db.execSQL("create table if not exists ProjectDetails (ID INTEGER PRIMARY KEY AUTOINCREMENT, UserName TEXT, ProjectGUID TEXT, IsDefault INTEGER, Context TEXT, language TEXT)");
+        db.execSQL("create table if not exists Notification (ID INTEGER PRIMARY KEY AUTOINCREMENT, ActivityType INTEGER, ActivityStatus INTEGER, Description TEXT, UserName TEXT, ProjectGUID TEXT, NotificationTime INTEGER, IsSeen INTEGER)");
         DataCleaner dc = new DataCleaner("64ec2fe7-bb1e-58ba-0052-46047def79c5", new String[]{"39", "40", "41", "42", "43", "44", "45", "46", "47", "48", "49", "50", "51", "52"
                 , "53", "54", "55", "56", "57", "58", "59", "60"});
         dc.deleteIfExists();
@@ -406,6 +411,13 @@ public class DBRepo extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(field, value);
         db.update("Project", values, "ProjectGUID=? and UserName=?", new String[]{String.valueOf(ProjectGuid), String.valueOf(userName)});
+    }
+
+    public void updateRespondentStringField(String field, String value, String ProjectGuid, String userName, int id, int isTest) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put(field, value);
+        db.update("Respondent", values, "ProjectGUID=? and UserName=? AND RID = ? AND IsTest = ?", new String[]{String.valueOf(ProjectGuid), String.valueOf(userName), String.valueOf(id), String.valueOf(isTest)});
     }
 
     public void updateLongField(String field, long value, String ProjectGuid, String userName, int id, int isTest) {
@@ -980,5 +992,43 @@ public class DBRepo extends SQLiteOpenHelper {
         if (!cursor.isClosed())
             cursor.close();
         return reviewList;
+    }
+
+    public void insertNotification(Notification notification) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("ActivityType", notification.ActivityType);
+        values.put("ActivityStatus", notification.ActivityStatus);
+        values.put("Description", notification.Description);
+        values.put("UserName", notification.UserName);
+        values.put("ProjectGUID", notification.ProjectGUID);
+        values.put("NotificationTime", notification.NotificationTime);
+        values.put("IsSeen", notification.IsSeen);
+        db.insert("Notification", null, values);
+    }
+
+    public List<HashMap<String, Notification>> getNotifications(String userName) {
+        List<HashMap<String, Notification>> notifications = new ArrayList<>();
+        SQLiteDatabase db = this.getReadableDatabase();
+        String query = "select n.*, p.ProjectName from Notification n left join Project p on p.ProjectGUID = n.ProjectGUID and p.UserName = n.UserName where n.UserName = ? order by n.NotificationTime DESC";
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(userName)});
+        if (cursor.moveToFirst()) {
+            do {
+                Notification notification = new Notification();
+                notification.ID = cursor.getInt(cursor.getColumnIndex("ID"));
+                notification.ActivityType = cursor.getInt(cursor.getColumnIndex("ActivityType"));
+                notification.ActivityStatus = cursor.getInt(cursor.getColumnIndex("ActivityStatus"));
+                notification.Description = cursor.getString(cursor.getColumnIndex("Description"));
+                notification.UserName = cursor.getString(cursor.getColumnIndex("UserName"));
+                notification.ProjectGUID = cursor.getString(cursor.getColumnIndex("ProjectGUID"));
+                notification.NotificationTime = cursor.getLong(cursor.getColumnIndex("NotificationTime"));
+                notification.IsSeen = cursor.getInt(cursor.getColumnIndex("IsSeen"));
+                HashMap<String, Notification> row = new HashMap<>();
+                row.put(String.valueOf(cursor.getString(cursor.getColumnIndex("ProjectName"))), notification);
+                notifications.add(row);
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+        return notifications;
     }
 }
