@@ -196,7 +196,7 @@ public class SampleListActivity extends AppCompatActivity implements SearchView.
                         // when the question file parses; on JSONException the name is kept.
                         column.VariableText = answer.VariableName;
                         try {
-                            String questionnairePath = FileRepo.PATH_QUESTIONNAIRE + File.separator + project.CurrentQreVersion + File.separator + "questions" + File.separator + answer.QuestionID + ".json";
+                            String questionnairePath = FileRepo.PATH_QUESTIONNAIRE + File.separator + project.CurrentQreVersion + File.separator + "Questions" + File.separator + answer.QuestionID + ".json";
                             String question = fileRepo.readFile(questionnairePath);
                             JSONObject jsonObject = new JSONObject(question);
                             column.VariableText = jsonObject.getJSONObject("Text").getString("en-us");

@@ -438,7 +438,7 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
         }
 
         @Override
-        protected void onProgressUpdate(Object[] values) {
+        protected void onProgressUpdate(String... values) {
             progressDialog.setMessage(String.valueOf(values[0]));
             super.onProgressUpdate(values);
         }
@@ -634,7 +634,7 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
         }
 
         @Override
-        protected void onProgressUpdate(Object[] values) {
+        protected void onProgressUpdate(String... values) {
             progressDialog.setMessage(String.valueOf(values[0]));
             super.onProgressUpdate(values);
         }

@@ -582,7 +582,7 @@ public class FileRepo
         {
             if (isFileExists(path)) {
 
-                zin = new ZipInputStream(new FileInputStream(rootPath + File.separator + path));
+                zin = new ZipInputStream(new FileInputStream(path));
                 bin = new BufferedInputStream(zin);
 
                 ZipEntry ze;
@@ -603,6 +603,8 @@ public class FileRepo
 
                             File fileName = new File(filePath);
                             if (!fileName.exists()) {
+                                // An archive need not list its folders as entries of their own.
+                                fileName.getParentFile().mkdirs();
                                 fileName.createNewFile();
                             }
 
@@ -1047,8 +1049,7 @@ public class FileRepo
     }
 
     /**
-     * Returns only the last line of the file, so "a\nb" gives "b". An empty file or a read error
-     * gives "".
+     * Returns the file's whole text, line breaks included. An empty file or a read error gives "".
      */
     public String readFile(String path)
     {
@@ -1057,11 +1058,14 @@ public class FileRepo
         try
         {
             br = new BufferedReader(new FileReader(path));
-            String dummy = "";
-            while ((dummy = br.readLine()) != null)
+            StringBuilder text = new StringBuilder();
+            char[] buffer = new char[4096];
+            int read;
+            while ((read = br.read(buffer)) != -1)
             {
-                dataToRead = dummy;
+                text.append(buffer, 0, read);
             }
+            dataToRead = text.toString();
             return dataToRead;
 
         }
