@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.solvito.cloud.offline.fragments.DFragment;
@@ -61,7 +62,11 @@ public final class AppRun
         }
         Field instance = DBRepo.class.getDeclaredField("Instance");
         instance.setAccessible(true);
-        instance.set(null, null);
+        if (instance.get(null) != null)
+        {
+            ((DBRepo) instance.get(null)).close();
+            instance.set(null, null);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
@@ -151,12 +156,15 @@ public final class AppRun
      */
     public static Activity projectScreen(String projectGuid) throws Exception
     {
-        Activity main = mainScreen();
+        return open(mainScreen(), projectGuid);
+    }
+
+    public static Activity open(Activity main, String projectGuid) throws Exception
+    {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.myList);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
         {
-            View row = row(list, i);
-            row.findViewById(R.id.relLayout).performClick();
+            row(list, i).findViewById(R.id.relLayout).performClick();
             Intent opened = shadowOf(main).getNextStartedActivity();
             if (projectGuid.equals(opened.getStringExtra("ProjectGuid")))
             {
@@ -174,5 +182,28 @@ public final class AppRun
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * The first view of a type in a view tree, such as a menu's action view in the action bar.
+     */
+    public static <T extends View> T find(View root, Class<T> type)
+    {
+        if (type.isInstance(root))
+        {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

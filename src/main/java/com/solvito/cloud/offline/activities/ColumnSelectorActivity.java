@@ -205,11 +205,14 @@ public class ColumnSelectorActivity extends AppCompatActivity implements View.On
                 if (params.length > 0) {
                     query = String.valueOf(params[0]).toLowerCase();
                 }
-                selectedColumns = new ArrayList<>();
                 FileRepo fileRepo = new FileRepo(context);
+                // The stored columns are read on the first load only, so a tab change or a search
+                // keeps the checks made since, in step with selectionList.
+                if (selectedColumns == null) {
+                    selectedColumns = fileRepo.getSelectedColumns();
+                }
                 JSONObject jsonObject = fileRepo.getAllColumns(selectedQuestionCategory);
                 JSONArray rootNodes = jsonObject.getJSONArray("RootNodes");
-                selectedColumns = fileRepo.getSelectedColumns();
                 // Stored columns are merged into selectionList by name without duplicates, so
                 // getTreeFromJson can show them as already checked.
                 for (Column column : selectedColumns) {

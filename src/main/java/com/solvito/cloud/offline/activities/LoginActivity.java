@@ -203,6 +203,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if(userName.isEmpty() && password.isEmpty())
                 {
                     valid = false;
+                    message = "Invalid Username or Password!";
                 }
                 else if(isNetworkAvailable())
                 {

@@ -197,16 +197,15 @@ public class ProjectLaunchAdapter extends RecyclerView.Adapter<ProjectLaunchAdap
                         List<HashMap<String, String>> user = row.UserVariables;
 
                         boolean flag = true;
-                        // A row is only tested inside this loop, so a row whose UserVariables list
-                        // is empty is never matched, not even on status, ID or version.
+                        // Status is compared in lower case against the lower-cased query. ID and
+                        // version are compared as plain strings. Otherwise the column values are
+                        // searched.
+                        if (row.Status.toLowerCase().contains(c) || String.valueOf(row.ID).contains(c) || String.valueOf(row.QuestionnaireVersion).contains(c))  {
+                            filteredList.add(row);
+                            continue;
+                        }
                         for(HashMap<String, String> maps : user) {
-                            // Status is compared in lower case against the lower-cased query. ID
-                            // and version are compared as plain strings.
-                            if (row.Status.toLowerCase().contains(c) || String.valueOf(row.ID).contains(c) || String.valueOf(row.QuestionnaireVersion).contains(c))  {
-                                filteredList.add(row);
-                                break;
-                            }
-                            else if(flag) {
+                            if(flag) {
                                 for (HashMap.Entry<String, String> pair : maps.entrySet()) {
 
                                     if (pair.getValue().toString().toLowerCase().contains(c)) {

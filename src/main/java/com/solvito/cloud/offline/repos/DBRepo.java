@@ -685,12 +685,27 @@ public class DBRepo extends SQLiteOpenHelper {
                 cursorChild.moveToFirst();
                 row.put("terminated", cursorChild.getInt(0));
                 cursorChild.close();
-                reportList.add(row);
+                addDayRow(reportList, row);
             } while (cursor.moveToNext());
         }
         if (!cursor.isClosed())
             cursor.close();
         return reportList;
+    }
+
+    // CreatedOn and SyncedOn hold times, so several rows can fall on one day: their counts are
+    // added to the row of that "date" already in the list.
+    private void addDayRow(List<HashMap<String, Object>> reportList, HashMap<String, Object> row) {
+        for (HashMap<String, Object> day : reportList) {
+            if (day.get("date").equals(row.get("date"))) {
+                for (String key : row.keySet()) {
+                    if (!key.equals("date"))
+                        day.put(key, (Integer) day.get(key) + (Integer) row.get(key));
+                }
+                return;
+            }
+        }
+        reportList.add(row);
     }
 
     public List<HashMap<String, Object>> getSyncReport(long frmMilis, long toMils, String username, String projectName) {
@@ -742,7 +757,7 @@ public class DBRepo extends SQLiteOpenHelper {
                     row.put("complete", cursorChild.getInt(0));
                     cursorChild.close();
 
-                    reportList.add(row);
+                    addDayRow(reportList, row);
                 }
             } while (cursor.moveToNext());
         }

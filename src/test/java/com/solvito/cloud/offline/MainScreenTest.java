@@ -1,0 +1,143 @@
+package com.solvito.cloud.offline;
+
+import android.app.Activity;
+import android.os.Build;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solvito.cloud.offline.activities.NotificationActivity;
+import com.solvito.cloud.offline.activities.ProjectActivity;
+import com.solvito.cloud.offline.models.Project;
+import com.solvito.cloud.offline.repos.DBRepo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 5-8: the main screen's Home, Archive, Notifications and Info.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest
+{
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        AppRun.setUp();
+        main = AppRun.mainScreen();
+    }
+
+    private static String text(View parent, int id)
+    {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private RecyclerView list()
+    {
+        return (RecyclerView) main.findViewById(R.id.myList);
+    }
+
+    private void selectTab(int position)
+    {
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(position).select();
+        AppRun.runTasks();
+    }
+
+    @Test
+    public void homeListsTheServersProjectsSearchesAndOpensThem() throws Exception
+    {
+        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals(2, DBRepo.getInstance(main).getAllProjects(AppRun.USER).size());
+
+        RecyclerView list = list();
+        AppRun.row(list, 0).findViewById(R.id.project_info).performClick();
+        AppRun.runTasks();
+        DialogFragment info = (DialogFragment) ((AppCompatActivity) main).getSupportFragmentManager().findFragmentByTag("Project Info Dialog");
+        assertEquals(text(AppRun.row(list, 0), R.id.txt_name), text(info.getView(), R.id.title));
+        info.dismiss();
+
+        SearchView search = AppRun.find(main.getWindow().getDecorView(), SearchView.class);
+        search.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
+        search.setQuery("panel", false);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Household Panel", text(AppRun.row(list, 0), R.id.txt_name));
+
+        Activity project = AppRun.open(main, AppRun.SAMPLED);
+        assertTrue(project instanceof ProjectActivity);
+        assertEquals("Household Panel", project.getTitle().toString());
+    }
+
+    @Test
+    public void homeReloadRestoresTheServersKioskSettings() throws Exception
+    {
+        DBRepo db = DBRepo.getInstance(main);
+        db.updateStringField("KioskPassword", "changed", AppRun.SAMPLED, AppRun.USER);
+        AppRun.start(main.getIntent());
+        Project project = db.getProject(AppRun.SAMPLED, AppRun.USER);
+        assertEquals(1, project.EnableKiosk);
+        assertEquals("Panel2024", project.KioskPassword);
+    }
+
+    @Test
+    public void archivedProjectMovesToArchiveAndBack() throws Exception
+    {
+        Activity project = AppRun.open(main, AppRun.SAMPLED);
+        shadowOf(project).clickMenuItem(R.id.action_archive);
+        assertTrue(project.isFinishing());
+
+        selectTab(1);
+        assertEquals(1, list().getAdapter().getItemCount());
+        View row = AppRun.row(list(), 0);
+        assertEquals("Household Panel", text(row, R.id.project_name));
+        row.findViewById(R.id.img_unarchive).performClick();
+        assertEquals(0, list().getAdapter().getItemCount());
+
+        selectTab(0);
+        assertEquals(2, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void notificationsListDownloadsNewestFirst() throws Exception
+    {
+        Activity project = AppRun.open(main, AppRun.ANONYMOUS);
+        project.findViewById(R.id.update_survey).performClick();
+        AppRun.runTasks();
+        DBRepo.getInstance(main).updateStringField("CurrentQreVersion", "9", AppRun.ANONYMOUS, AppRun.USER);
+        AppRun.open(main, AppRun.ANONYMOUS).findViewById(R.id.update_survey).performClick();
+        AppRun.runTasks();
+
+        shadowOf(main).clickMenuItem(R.id.action_notifications);
+        Activity notifications = AppRun.next(main);
+        assertTrue(notifications instanceof NotificationActivity);
+        RecyclerView list = (RecyclerView) notifications.findViewById(R.id.myList);
+        assertEquals(2, list.getAdapter().getItemCount());
+        View newest = AppRun.row(list, 0);
+        assertEquals("Customer Feedback", text(newest, R.id.project_name));
+        assertEquals("Questionnaire version 9 download failed.", text(newest, R.id.description));
+        assertEquals("Questionnaire version 1 downloaded.", text(AppRun.row(list, 1), R.id.description));
+        assertTrue(text(newest, R.id.time).endsWith("ago"));
+    }
+
+    @Test
+    public void infoShowsVersionDeviceAndAbout()
+    {
+        selectTab(2);
+        View info = main.findViewById(R.id.txt_about).getRootView();
+        assertEquals("1.0", text(info, R.id.version));
+        assertEquals(Build.MODEL, text(info, R.id.deviceName));
+        assertEquals(Build.VERSION.RELEASE, text(info, R.id.androidVersion));
+        assertEquals(main.getString(R.string.about_text), text(info, R.id.txt_about));
+    }
+}

@@ -1,0 +1,198 @@
+package com.solvito.cloud.offline;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.solvito.cloud.offline.activities.LaunchSurveyActivity;
+import com.solvito.cloud.offline.fragments.LaunchFragment;
+import com.solvito.cloud.offline.fragments.ReportFragment;
+import com.solvito.cloud.offline.fragments.ReviewFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 17: the Report tab's summary, collection, sync and review reports and their date range,
+ * over respondents collected, synced and reviewed through the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportTabTest
+{
+    private static final String EMPTY = "{\"FlowList\":[],\"Answers\":{}}";
+    private final String today = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(Calendar.getInstance().getTime());
+    private AppCompatActivity project;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        AppRun.setUp();
+        project = (AppCompatActivity) AppRun.projectScreen(AppRun.ANONYMOUS);
+        click(page(LaunchFragment.class), R.id.update_survey);
+    }
+
+    @Test
+    public void summaryCollectionAndSyncReportsCountCollectedAndSyncedRespondents() throws Exception
+    {
+        for (int status : new int[]{1, 2, 2, 3, 3, 3})
+        {
+            survey(page(LaunchFragment.class), R.id.launchButton).save(EMPTY, status);
+        }
+        click(page(LaunchFragment.class), R.id.sync_respondent);
+
+        View report = report(0);
+        assertEquals(Arrays.asList("Partial Surveys 1", "Completed Surveys 2", "Terminated Surveys 3", "Synced Surveys 6", "Total Surveys 6"), rows(report));
+        report(1);
+        assertEquals("Date Complete Partial Terminated", headers(report));
+        assertEquals(Arrays.asList(today + " 2 1 3"), rows(report));
+        report(2);
+        assertEquals("Date Complete Terminated Total", headers(report));
+        assertEquals(Arrays.asList(today + " 2 3 6"), rows(report));
+    }
+
+    @Test
+    public void reviewReportCountsAcceptedRejectedCancelledAndSyncedReviews() throws Exception
+    {
+        ((ViewPager) project.findViewById(R.id.project_pager)).setCurrentItem(1);
+        AppRun.runTasks();
+        click(page(ReviewFragment.class), R.id.download_reviews);
+        survey(AppRun.row((RecyclerView) page(ReviewFragment.class).findViewById(R.id.myList), 0), R.id.btn_launch).save(EMPTY, 2);
+        click(AppRun.row((RecyclerView) page(ReviewFragment.class).findViewById(R.id.myList), 1), R.id.btn_cancel);
+        click(page(ReviewFragment.class), R.id.sync_respondent);
+
+        View report = report(3);
+        assertEquals("Date Accepted Rejected Cancelled", headers(report));
+        assertEquals(Arrays.asList(today + " 1 0 1"), rows(report));
+        assertEquals("1", ((TextView) report.findViewById(R.id.synced_value)).getText().toString());
+
+        range(report, 1);
+        assertEquals(Arrays.asList(), rows(report));
+        assertEquals("0", ((TextView) report.findViewById(R.id.synced_value)).getText().toString());
+    }
+
+    @Test
+    public void dateRangeLimitsReportsAndResetClearsIt() throws Exception
+    {
+        survey(page(LaunchFragment.class), R.id.launchButton).save(EMPTY, 2);
+        View report = report(1);
+
+        range(report, 0);
+        assertEquals(Arrays.asList(today + " 1 0 0"), rows(report));
+        range(report, 1);
+        assertEquals(Arrays.asList(), rows(report));
+        report(0);
+        assertEquals(Arrays.asList("Partial Surveys 0", "Completed Surveys 0", "Terminated Surveys 0", "Synced Surveys 0", "Total Surveys 0"), rows(report));
+
+        click(report, R.id.reset);
+        assertEquals("", ((TextView) report.findViewById(R.id.from_txt)).getText().toString() + ((TextView) report.findViewById(R.id.to_txt)).getText());
+        assertEquals("Completed Surveys 1", rows(report).get(1));
+    }
+
+    private View page(Class<? extends Fragment> type)
+    {
+        for (Fragment fragment : project.getSupportFragmentManager().getFragments())
+        {
+            if (type.isInstance(fragment))
+            {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError(type + " not shown");
+    }
+
+    private static void click(View parent, int id)
+    {
+        parent.findViewById(id).performClick();
+        AppRun.runTasks();
+    }
+
+    /**
+     * Clicks the button that opens the survey screen and returns the engine's bridge there.
+     */
+    private LaunchSurveyActivity.SurveyBridge survey(View parent, int button) throws Exception
+    {
+        click(parent, button);
+        WebView web = AppRun.<LaunchSurveyActivity>next(project).findViewById(R.id.survey_web_view);
+        return (LaunchSurveyActivity.SurveyBridge) shadowOf(web).getJavascriptInterface("Android");
+    }
+
+    /**
+     * The Report tab with the spinner's report at the given position.
+     */
+    private View report(int position)
+    {
+        ((ViewPager) project.findViewById(R.id.project_pager)).setCurrentItem(2);
+        AppRun.runTasks();
+        View report = page(ReportFragment.class);
+        ((Spinner) report.findViewById(R.id.spinner)).setSelection(position);
+        AppRun.runTasks();
+        return report;
+    }
+
+    /**
+     * Picks today plus the given days as from and to date in the calendars' pickers, then submits.
+     */
+    private static void range(View report, int days)
+    {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        for (int button : new int[]{R.id.from_cal, R.id.to_cal})
+        {
+            click(report, button);
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRun.runTasks();
+        }
+        click(report, R.id.submit);
+    }
+
+    private static String headers(View report)
+    {
+        return texts(report.findViewById(R.id.layout_grid_header));
+    }
+
+    private static List<String> rows(View report)
+    {
+        RecyclerView list = (RecyclerView) report.findViewById(R.id.myList);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+        {
+            rows.add(texts(AppRun.row(list, i)));
+        }
+        return rows;
+    }
+
+    private static String texts(View row)
+    {
+        ViewGroup group = (ViewGroup) row;
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < group.getChildCount(); i++)
+        {
+            texts.append(i == 0 ? "" : " ").append(((TextView) group.getChildAt(i)).getText());
+        }
+        return texts.toString();
+    }
+}

@@ -1,0 +1,260 @@
+package com.solvito.cloud.offline;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.solvito.cloud.offline.activities.LaunchSurveyActivity;
+import com.solvito.cloud.offline.models.Column;
+import com.solvito.cloud.offline.models.Review;
+import com.solvito.cloud.offline.repos.DBRepo;
+import com.solvito.cloud.offline.repos.FileRepo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 16: the Review tab of the anonymous project against the server stand-in (reviews 5001 with
+ * media, 5002 without).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReviewTabTest
+{
+    private Activity project;
+    private View tab;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        AppRun.setUp();
+        // The stand-in keeps uploads for the whole run; a cancelled or synced review would stay
+        // out of its list.
+        Path uploads = AppRun.uploads.resolve(AppRun.ANONYMOUS);
+        if (Files.exists(uploads))
+        {
+            try (Stream<Path> files = Files.walk(uploads))
+            {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        project = AppRun.projectScreen(AppRun.ANONYMOUS);
+        ViewPager pager = (ViewPager) project.findViewById(R.id.project_pager);
+        pager.setCurrentItem(1);
+        AppRun.runTasks();
+        tab = page(pager, 1).getView();
+        list = (RecyclerView) tab.findViewById(R.id.myList);
+    }
+
+    @Test
+    public void downloadStoresReviewsAndListsThemWithSelectedColumns() throws Exception
+    {
+        // The column values read option texts from the downloaded questionnaire (Launch tab).
+        page((ViewPager) project.findViewById(R.id.project_pager), 0).getView().findViewById(R.id.update_survey).performClick();
+        AppRun.runTasks();
+        new FileRepo(project).setSelectedColumns(Arrays.asList(column("Q1", "1", "e501"), column("Q2", "3", "e502")));
+
+        downloadReviews();
+
+        assertEquals("2 out of 2 respondents downloaded.", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(FileRepo.PATH_REVIEW, "5001.json").exists());
+        assertTrue(new File(FileRepo.PATH_REVIEW, "5002.json").exists());
+        List<Review> rows = DBRepo.getInstance(project).getReviewRespondents(AppRun.USER, AppRun.ANONYMOUS);
+        assertEquals(2, rows.size());
+        String history = history(5001);
+        assertTrue(history, history.contains("\"FetchedOn\":\"" + rows.get(0).FetchedOn + "\""));
+        assertTrue(history, history.contains("\"TabReviewStatus\":2"));
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertRow(0, "5001", "NotDone");
+        View row = AppRun.row(list, 0);
+        assertEquals("1", text(row, R.id.txt_version));
+        ViewGroup cells = (ViewGroup) row.findViewById(R.id.column_row_layout);
+        assertEquals("  Satisfied", ((TextView) cells.getChildAt(0)).getText().toString());
+        assertEquals("Quick service at the desk", ((TextView) cells.getChildAt(1)).getText().toString());
+        assertRow(1, "5002", "NotDone");
+
+        // The search narrows the list; an empty query brings every row back.
+        SearchView search = searchIn(project.getWindow().getDecorView());
+        search.findViewById(R.id.search_button).performClick();
+        search.setQuery("5002", false);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertRow(0, "5002", "NotDone");
+        search.setQuery("", false);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        // A second download keeps the rows held locally.
+        downloadReviews();
+        assertEquals("0 out of 2 respondents downloaded.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, DBRepo.getInstance(project).getReviewRespondents(AppRun.USER, AppRun.ANONYMOUS).size());
+    }
+
+    @Test
+    public void launchDownloadsQuestionnaireOpensReviewAndAcceptShowsInRow() throws Exception
+    {
+        downloadReviews();
+        assertFalse(new File(FileRepo.PATH_QUESTIONNAIRE, "1").exists());
+
+        LaunchSurveyActivity survey = review(0, 2);
+
+        assertTrue(new File(FileRepo.PATH_QUESTIONNAIRE, "1/surveyproperties.json").exists());
+        assertEquals(3, survey.getIntent().getIntExtra("mode", 0));
+        assertTrue(new FileRepo(project).readFile(FileRepo.PATH_REVIEW + "/5001.json").contains("Reviewed"));
+        assertRow(0, "5001", "Accepted");
+        assertRow(1, "5002", "NotDone");
+    }
+
+    @Test
+    public void cancelRemovesRespondentAndTellsServer() throws Exception
+    {
+        downloadReviews();
+
+        AppRun.row(list, 0).findViewById(R.id.btn_cancel).performClick();
+        AppRun.runTasks();
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertRow(0, "5002", "NotDone");
+        assertFalse(new File(FileRepo.PATH_REVIEW, "5001.json").exists());
+        assertTrue(history(5001).contains("\"TabReviewStatus\":4"));
+    }
+
+    @Test
+    public void mediaIsUnzippedIntoReviewMediaOrReportedAbsent() throws Exception
+    {
+        downloadReviews();
+
+        AppRun.row(list, 0).findViewById(R.id.ic_download_media).performClick();
+        AppRun.runTasks();
+        assertEquals("Media downloaded Successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(FileRepo.PATH_MEDIA_REVIEW, "5001/interview-note.txt").exists());
+
+        AppRun.row(list, 1).findViewById(R.id.ic_download_media).performClick();
+        AppRun.runTasks();
+        assertEquals("No Media found for this respondent.", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(FileRepo.PATH_MEDIA_REVIEW, "5002").exists());
+    }
+
+    @Test
+    public void syncUploadsReviewedRespondentWithMediaAndRowLeaves() throws Exception
+    {
+        downloadReviews();
+        AppRun.row(list, 0).findViewById(R.id.ic_download_media).performClick();
+        AppRun.runTasks();
+        review(0, 3);
+
+        tab.findViewById(R.id.sync_respondent).performClick();
+        AppRun.runTasks();
+
+        assertEquals("1 out of 2 respondents synced.", ShadowToast.getTextOfLatestToast());
+        Path uploads = AppRun.uploads.resolve(AppRun.ANONYMOUS);
+        assertTrue(new String(Files.readAllBytes(uploads.resolve("reviewed/5001.json")), "UTF-8").contains("Reviewed"));
+        assertTrue(Files.exists(uploads.resolve("media/5001/interview-note.txt")));
+        assertTrue(history(5001).contains("\"TabReviewStatus\":3"));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertRow(0, "5002", "NotDone");
+        assertFalse(new File(FileRepo.PATH_REVIEW, "5001.json").exists());
+        assertFalse(new File(FileRepo.PATH_MEDIA_REVIEW, "5001").exists());
+    }
+
+    private void downloadReviews()
+    {
+        tab.findViewById(R.id.download_reviews).performClick();
+        AppRun.runTasks();
+    }
+
+    /**
+     * Launches the row's review, saves it through the engine interface with the given
+     * BackCheckStatus and hands the survey screen's result back to the tab.
+     */
+    private LaunchSurveyActivity review(int position, int status) throws Exception
+    {
+        AppRun.row(list, position).findViewById(R.id.btn_launch).performClick();
+        AppRun.runTasks();
+        LaunchSurveyActivity survey = AppRun.next(project);
+        WebView wv = (WebView) survey.findViewById(R.id.survey_web_view);
+        LaunchSurveyActivity.SurveyBridge bridge = (LaunchSurveyActivity.SurveyBridge) shadowOf(wv).getJavascriptInterface("Android");
+        String launch = bridge.getLaunch();
+        assertTrue(launch, launch.contains("\"mode\":3") && launch.contains("Quick service at the desk"));
+        bridge.save("{\"FlowList\":[],\"Answers\":{\"Q2\":{\"VariableName\":\"Q2\",\"Values\":[\"Reviewed\"]}}}", status);
+        AppRun.runTasks();
+        assertTrue(survey.isFinishing());
+        shadowOf(project).receiveResult(survey.getIntent(), shadowOf(survey).getResultCode(), null);
+        AppRun.runTasks();
+        return survey;
+    }
+
+    /**
+     * The search box in the action bar: the pager shows the menu of the selected tab only.
+     */
+    private static SearchView searchIn(View view)
+    {
+        if (view instanceof SearchView)
+        {
+            return (SearchView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            SearchView found = searchIn(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Fragment page(ViewPager pager, int position)
+    {
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
+    }
+
+    private static Column column(String name, String type, String questionEnd)
+    {
+        Column column = new Column();
+        column.VariableName = name;
+        column.VariableText = name;
+        column.VariableType = type;
+        column.QuesGUID = "b7e1c0d4-1a2b-4c3d-8e9f-a1b2c3d4" + questionEnd;
+        return column;
+    }
+
+    private void assertRow(int position, String rid, String status)
+    {
+        View row = AppRun.row(list, position);
+        assertEquals(rid, text(row, R.id.txt_survey_id));
+        assertEquals(status, text(row, R.id.txt_status));
+    }
+
+    private static String text(View row, int id)
+    {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String history(int rid) throws Exception
+    {
+        return new String(Files.readAllBytes(AppRun.uploads.resolve(AppRun.ANONYMOUS).resolve("history/" + rid + ".json")), "UTF-8");
+    }
+}

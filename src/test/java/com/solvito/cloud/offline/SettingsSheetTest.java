@@ -1,0 +1,337 @@
+package com.solvito.cloud.offline;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solvito.cloud.offline.activities.LaunchSurveyActivity;
+import com.solvito.cloud.offline.fragments.LaunchFragment;
+import com.solvito.cloud.offline.fragments.ReviewFragment;
+import com.solvito.cloud.offline.repos.FileRepo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 15: the settings sheet of the Launch and Review tabs: mode, language, columns, kiosk launch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsSheetTest
+{
+    @Before
+    public void setUp() throws Exception
+    {
+        AppRun.setUp();
+    }
+
+    @Test
+    public void switchingModeTurnsTheListRedAndLaunchesIntoTheTestFolders() throws Exception
+    {
+        AppCompatActivity project = updated(AppRun.ANONYMOUS);
+        View sheet = sheet(project, LaunchFragment.class);
+        assertEquals(View.GONE, sheet.findViewById(R.id.launch_live_layout).getVisibility());
+        Dialog sheetDialog = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.launch_kiosk_layout).performClick();
+        assertSame("kiosk is off for this project", sheetDialog, ShadowDialog.getLatestDialog());
+        sheet.findViewById(R.id.launch_test_layout).performClick();
+        AppRun.runTasks();
+        View launch = tab(project, LaunchFragment.class);
+        assertEquals(Color.RED, ((ColorDrawable) launch.findViewById(R.id.fixed_columns_layout).getBackground()).getColor());
+
+        launch.findViewById(R.id.launchButton).performClick();
+        Activity survey = AppRun.next(project);
+        bridge(survey).save("{\"Answers\":{}}", 2);
+        AppRun.runTasks();
+        assertEquals(1, new File(FileRepo.PATH_DATA_TEST).list().length);
+        assertEquals(0, new File(FileRepo.PATH_DATA_LIVE).list().length);
+        back(project, survey);
+        assertEquals(1, list(launch).getAdapter().getItemCount());
+
+        sheet = sheet(project, LaunchFragment.class);
+        assertEquals(View.GONE, sheet.findViewById(R.id.launch_test_layout).getVisibility());
+        sheet.findViewById(R.id.launch_live_layout).performClick();
+        AppRun.runTasks();
+        assertEquals(Color.WHITE, ((ColorDrawable) launch.findViewById(R.id.fixed_columns_layout).getBackground()).getColor());
+        assertEquals(0, list(launch).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void chosenLanguageIsStoredAndHandedToTheEngine() throws Exception
+    {
+        AppCompatActivity project = (AppCompatActivity) AppRun.projectScreen(AppRun.ANONYMOUS);
+        sheet(project, LaunchFragment.class).findViewById(R.id.language_layout).performClick();
+        AppRun.runTasks();
+        assertEquals("no questionnaire yet", View.GONE, languages(project).getVisibility());
+        ((DialogFragment) project.getSupportFragmentManager().findFragmentByTag("LanguageDialog")).dismiss();
+
+        tab(project, LaunchFragment.class).findViewById(R.id.update_survey).performClick();
+        AppRun.runTasks();
+        View sheet = sheet(project, LaunchFragment.class);
+        sheet.findViewById(R.id.language_layout).performClick();
+        AppRun.runTasks();
+        RecyclerView list = languages(project);
+        assertEquals(2, list.getAdapter().getItemCount());
+        TextView french = (TextView) AppRun.row(list, 1).findViewById(R.id.text);
+        assertEquals("Français", french.getText().toString());
+        french.performClick();
+        AppRun.runTasks();
+        assertEquals("Français", ((TextView) sheet.findViewById(R.id.selected_language)).getText().toString());
+        assertEquals("fr-fr", project.getSharedPreferences("CanvasApp", Context.MODE_PRIVATE).getString("Language", null));
+
+        tab(project, LaunchFragment.class).findViewById(R.id.launchButton).performClick();
+        assertTrue(bridge(AppRun.next(project)).getLaunch().contains("\"language\":\"fr-fr\""));
+    }
+
+    @Test
+    public void selectedAndOrganisedColumnsShowInTheListsAndSurviveReopening() throws Exception
+    {
+        AppCompatActivity project = updated(AppRun.SAMPLED);
+        View launch = tab(project, LaunchFragment.class);
+        launch.findViewById(R.id.download_samples).performClick();
+        AppRun.runTasks();
+        launch.findViewById(R.id.launchButton).performClick();
+        Activity samples = AppRun.next(project);
+        AppRun.row((RecyclerView) samples.findViewById(R.id.sample_list_recycler), 0).findViewById(R.id.btn_sample_launch).performClick();
+        bridge(AppRun.next(samples)).save("{\"Answers\":{"
+                + "\"Q1\":{\"VariableName\":\"Q1\",\"Values\":[\"4\"]},"
+                + "\"Q2\":{\"VariableName\":\"Q2\",\"Values\":[\"1\"]},"
+                + "\"HH_Region\":{\"VariableName\":\"HH_Region\",\"Values\":[\"2\"]}}}", 2);
+
+        sheet(project, LaunchFragment.class).findViewById(R.id.column_select_layout).performClick();
+        Activity selector = AppRun.next(project);
+        assertEquals(Arrays.asList("Q1 - How many people live here?", "Q2 - Which appliances do you own?"), names(selector));
+        selector.findViewById(R.id.select_all).performClick();
+        assertTrue(box(selector, "Q1").isChecked() && box(selector, "Q2").isChecked());
+        selector.findViewById(R.id.clear_all).performClick();
+        assertFalse(box(selector, "Q1").isChecked() || box(selector, "Q2").isChecked());
+        box(selector, "Q2").performClick();
+        SearchView search = (SearchView) selector.findViewById(R.id.search_columns);
+        search.setQuery("Members", true);
+        AppRun.runTasks();
+        assertEquals(Arrays.asList("Q1 - How many people live here?"), names(selector));
+        box(selector, "Q1").performClick();
+        search.setQuery("", false);
+        AppRun.runTasks();
+        assertEquals("an empty search shows the whole tree", 2, names(selector).size());
+        assertTrue("checks survive the search", texts(selector.findViewById(R.id.toolbar)).contains("2 Columns Selected"));
+        ((TabLayout) selector.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        AppRun.runTasks();
+        assertEquals(Arrays.asList("HH_Name - Household name", "HH_Region - Region"), names(selector));
+        box(selector, "HH_Region").performClick();
+        save(project, selector);
+        assertEquals(Arrays.asList("Appliances", "Members", "Region"), texts(header(launch)));
+
+        sheet(project, ReviewFragment.class).findViewById(R.id.column_organise_layout).performClick();
+        Activity organiser = AppRun.next(project);
+        RecyclerView columns = (RecyclerView) organiser.findViewById(R.id.column_organiser_recycler);
+        View first = AppRun.row(columns, 0);
+        first.findViewById(R.id.drag_handle).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(Color.LTGRAY, ((ColorDrawable) first.getBackground()).getColor());
+        ItemTouchHelper.Callback drag = callback(columns);
+        drag.onMove(columns, columns.getChildViewHolder(first), columns.getChildViewHolder(AppRun.row(columns, 2)));
+        drag.onSwiped(columns.getChildViewHolder(AppRun.row(columns, 1)), ItemTouchHelper.START);
+        save(project, organiser);
+        assertEquals(Arrays.asList("Region", "Appliances"), texts(header(tab(project, ReviewFragment.class))));
+
+        project.finish();
+        project = AppRun.start(project.getIntent());
+        launch = tab(project, LaunchFragment.class);
+        assertEquals(Arrays.asList("Region", "Appliances"), texts(header(launch)));
+        assertEquals(Arrays.asList("  South", "  TV"), texts(AppRun.row(list(launch), 0).findViewById(R.id.column_row_layout)));
+    }
+
+    @Test
+    public void kioskLaunchNeedsTheProjectPassword() throws Exception
+    {
+        AppCompatActivity project = updated(AppRun.SAMPLED);
+        View sheet = sheet(project, LaunchFragment.class);
+        assertNull(kiosk(project, sheet, "Panel2023"));
+        Intent intent = kiosk(project, sheet, "Panel2024");
+        assertTrue(intent.getBooleanExtra("isKiosk", false));
+        Activity survey = AppRun.start(intent);
+        bridge(survey).save("{\"Answers\":{}}", 2);
+        AppRun.runTasks();
+        assertFalse("kiosk mode stays on the survey", survey.isFinishing());
+    }
+
+    private static Intent kiosk(AppCompatActivity project, View sheet, String password)
+    {
+        sheet.findViewById(R.id.launch_kiosk_layout).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input_kiosk_password)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.runTasks();
+        return shadowOf(project).getNextStartedActivity();
+    }
+
+    private static AppCompatActivity updated(String projectGuid) throws Exception
+    {
+        AppCompatActivity project = (AppCompatActivity) AppRun.projectScreen(projectGuid);
+        tab(project, LaunchFragment.class).findViewById(R.id.update_survey).performClick();
+        AppRun.runTasks();
+        return project;
+    }
+
+    private static View tab(AppCompatActivity project, Class<? extends Fragment> type)
+    {
+        for (Fragment f : project.getSupportFragmentManager().getFragments())
+        {
+            if (type.isInstance(f))
+            {
+                return f.getView();
+            }
+        }
+        throw new AssertionError(type);
+    }
+
+    private static View sheet(AppCompatActivity project, Class<? extends Fragment> type)
+    {
+        tab(project, type).findViewById(R.id.launchSettings).performClick();
+        AppRun.runTasks();
+        return project.getSupportFragmentManager().findFragmentByTag("Dialog").getView();
+    }
+
+    private static RecyclerView languages(AppCompatActivity project)
+    {
+        return (RecyclerView) project.getSupportFragmentManager().findFragmentByTag("LanguageDialog").getView();
+    }
+
+    private static RecyclerView list(View tab)
+    {
+        return (RecyclerView) tab.findViewById(R.id.myList);
+    }
+
+    private static ViewGroup header(View tab)
+    {
+        return (ViewGroup) tab.findViewById(R.id.column_selected_layout);
+    }
+
+    private static LaunchSurveyActivity.SurveyBridge bridge(Activity survey)
+    {
+        WebView wv = (WebView) survey.findViewById(R.id.survey_web_view);
+        return (LaunchSurveyActivity.SurveyBridge) shadowOf(wv).getJavascriptInterface("Android");
+    }
+
+    /**
+     * Hands the finished child's result to the activity that started it.
+     */
+    private static void back(Activity parent, Activity child)
+    {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        AppRun.runTasks();
+    }
+
+    private static void save(Activity project, Activity columnScreen)
+    {
+        for (View v : views(columnScreen.findViewById(R.id.toolbar)))
+        {
+            if (v instanceof TextView && "Save".equals(((TextView) v).getText().toString()))
+            {
+                v.performClick();
+            }
+        }
+        AppRun.runTasks();
+        assertTrue(columnScreen.isFinishing());
+        back(project, columnScreen);
+    }
+
+    private static ItemTouchHelper.Callback callback(RecyclerView list) throws Exception
+    {
+        Field f = ItemTouchHelper.class.getDeclaredField("mCallback");
+        f.setAccessible(true);
+        return (ItemTouchHelper.Callback) f.get(list.getItemDecorationAt(1));
+    }
+
+    private static CheckBox box(Activity selector, String name)
+    {
+        for (View v : views(selector.findViewById(R.id.container_view)))
+        {
+            if (v.getId() == R.id.variable_text && ((TextView) v).getText().toString().startsWith(name + " - "))
+            {
+                return (CheckBox) ((View) v.getParent()).findViewById(R.id.checkBox_selector);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /**
+     * The tree rows shown by the column selector.
+     */
+    private static List<String> names(Activity selector)
+    {
+        List<String> names = new ArrayList<>();
+        for (View v : views(selector.findViewById(R.id.container_view)))
+        {
+            if (v.getId() == R.id.variable_text && v.isShown())
+            {
+                names.add(((TextView) v).getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static List<String> texts(View root)
+    {
+        List<String> texts = new ArrayList<>();
+        for (View v : views(root))
+        {
+            if (v instanceof TextView)
+            {
+                texts.add(((TextView) v).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static List<View> views(View root)
+    {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        for (int i = 0; i < views.size(); i++)
+        {
+            if (views.get(i) instanceof ViewGroup)
+            {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int c = 0; c < group.getChildCount(); c++)
+                {
+                    views.add(group.getChildAt(c));
+                }
+            }
+        }
+        return views;
+    }
+}
