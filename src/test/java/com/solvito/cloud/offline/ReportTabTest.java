@@ -1,6 +1,5 @@
 package com.solvito.cloud.offline;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
@@ -73,7 +72,7 @@ public class ReportTabTest
     }
 
     @Test
-    public void reviewReportCountsAcceptedRejectedCancelledAndSyncedReviews() throws Exception
+    public void reviewReportCountsAcceptedCancelledAndSyncedReviews() throws Exception
     {
         ((ViewPager) project.findViewById(R.id.project_pager)).setCurrentItem(1);
         AppRun.runTasks();
