@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -20,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,11 +84,17 @@ public class MainScreenTest
     }
 
     @Test
-    public void homeReloadRestoresTheServersKioskSettings() throws Exception
+    public void pullToRefreshRestoresTheServersKioskSettings() throws Exception
     {
         DBRepo db = DBRepo.getInstance(main);
         db.updateStringField("KioskPassword", "changed", AppRun.SAMPLED, AppRun.USER);
-        AppRun.start(main.getIntent());
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        AppRun.runTasks();
+        assertFalse(swipe.isRefreshing());
         Project project = db.getProject(AppRun.SAMPLED, AppRun.USER);
         assertEquals(1, project.EnableKiosk);
         assertEquals("Panel2024", project.KioskPassword);

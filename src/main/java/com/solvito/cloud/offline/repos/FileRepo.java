@@ -603,8 +603,6 @@ public class FileRepo
 
                             File fileName = new File(filePath);
                             if (!fileName.exists()) {
-                                // An archive need not list its folders as entries of their own.
-                                fileName.getParentFile().mkdirs();
                                 fileName.createNewFile();
                             }
 
@@ -1049,7 +1047,8 @@ public class FileRepo
     }
 
     /**
-     * Returns the file's whole text, line breaks included. An empty file or a read error gives "".
+     * Returns the file's whole text, each line ending in "\n". An empty file or a read error gives
+     * "".
      */
     public String readFile(String path)
     {
@@ -1058,14 +1057,11 @@ public class FileRepo
         try
         {
             br = new BufferedReader(new FileReader(path));
-            StringBuilder text = new StringBuilder();
-            char[] buffer = new char[4096];
-            int read;
-            while ((read = br.read(buffer)) != -1)
+            String dummy = "";
+            while ((dummy = br.readLine()) != null)
             {
-                text.append(buffer, 0, read);
+                dataToRead += dummy + "\n";
             }
-            dataToRead = text.toString();
             return dataToRead;
 
         }
