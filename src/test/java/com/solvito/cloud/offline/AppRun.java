@@ -6,12 +6,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.solvito.cloud.offline.activities.LaunchSurveyActivity;
 import com.solvito.cloud.offline.fragments.DFragment;
 import com.solvito.cloud.offline.repos.DBRepo;
 import com.sun.net.httpserver.HttpServer;
@@ -26,9 +30,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.StubServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -205,5 +212,73 @@ public final class AppRun
             }
         }
         return null;
+    }
+
+    /**
+     * The view of the project screen's tab that shows a fragment of the given type.
+     */
+    public static View tab(Activity project, Class<? extends Fragment> type)
+    {
+        for (Fragment fragment : ((AppCompatActivity) project).getSupportFragmentManager().getFragments())
+        {
+            if (type.isInstance(fragment))
+            {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError(type + " not shown");
+    }
+
+    /**
+     * Clicks the view with the given id inside parent, then runs what the click started.
+     */
+    public static void click(View parent, int id)
+    {
+        parent.findViewById(id).performClick();
+        runTasks();
+    }
+
+    /**
+     * The survey screen's JavaScript interface, through which the engine page calls the app.
+     */
+    public static LaunchSurveyActivity.SurveyBridge bridge(Activity survey)
+    {
+        WebView view = survey.findViewById(R.id.survey_web_view);
+        return (LaunchSurveyActivity.SurveyBridge) shadowOf(view).getJavascriptInterface("Android");
+    }
+
+    /**
+     * What Android does when an activity started for a result finishes: its result goes to the caller.
+     */
+    public static void returnTo(Activity caller, Activity finished)
+    {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        runTasks();
+    }
+
+    /**
+     * The text of the TextView with the given id inside parent.
+     */
+    public static String text(View parent, int id)
+    {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The texts of the TextViews in a view tree, in layout order.
+     */
+    public static List<String> texts(View root)
+    {
+        List<String> texts = new ArrayList<>();
+        if (root instanceof TextView)
+        {
+            texts.add(((TextView) root).getText().toString());
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+        {
+            texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return texts;
     }
 }

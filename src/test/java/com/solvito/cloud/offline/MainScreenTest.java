@@ -9,7 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.solvito.cloud.offline.activities.NotificationActivity;
 import com.solvito.cloud.offline.activities.ProjectActivity;
@@ -43,11 +42,6 @@ public class MainScreenTest
         main = AppRun.mainScreen();
     }
 
-    private static String text(View parent, int id)
-    {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private RecyclerView list()
     {
         return (RecyclerView) main.findViewById(R.id.myList);
@@ -66,17 +60,16 @@ public class MainScreenTest
         assertEquals(2, DBRepo.getInstance(main).getAllProjects(AppRun.USER).size());
 
         RecyclerView list = list();
-        AppRun.row(list, 0).findViewById(R.id.project_info).performClick();
-        AppRun.runTasks();
+        AppRun.click(AppRun.row(list, 0), R.id.project_info);
         DialogFragment info = (DialogFragment) ((AppCompatActivity) main).getSupportFragmentManager().findFragmentByTag("Project Info Dialog");
-        assertEquals(text(AppRun.row(list, 0), R.id.txt_name), text(info.getView(), R.id.title));
+        assertEquals(AppRun.text(AppRun.row(list, 0), R.id.txt_name), AppRun.text(info.getView(), R.id.title));
         info.dismiss();
 
         SearchView search = AppRun.find(main.getWindow().getDecorView(), SearchView.class);
         search.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
         search.setQuery("panel", false);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Household Panel", text(AppRun.row(list, 0), R.id.txt_name));
+        assertEquals("Household Panel", AppRun.text(AppRun.row(list, 0), R.id.txt_name));
 
         Activity project = AppRun.open(main, AppRun.SAMPLED);
         assertTrue(project instanceof ProjectActivity);
@@ -110,7 +103,7 @@ public class MainScreenTest
         selectTab(1);
         assertEquals(1, list().getAdapter().getItemCount());
         View row = AppRun.row(list(), 0);
-        assertEquals("Household Panel", text(row, R.id.project_name));
+        assertEquals("Household Panel", AppRun.text(row, R.id.project_name));
         row.findViewById(R.id.img_unarchive).performClick();
         assertEquals(0, list().getAdapter().getItemCount());
 
@@ -134,10 +127,10 @@ public class MainScreenTest
         RecyclerView list = (RecyclerView) notifications.findViewById(R.id.myList);
         assertEquals(2, list.getAdapter().getItemCount());
         View newest = AppRun.row(list, 0);
-        assertEquals("Customer Feedback", text(newest, R.id.project_name));
-        assertEquals("Questionnaire version 9 download failed.", text(newest, R.id.description));
-        assertEquals("Questionnaire version 1 downloaded.", text(AppRun.row(list, 1), R.id.description));
-        assertTrue(text(newest, R.id.time).endsWith("ago"));
+        assertEquals("Customer Feedback", AppRun.text(newest, R.id.project_name));
+        assertEquals("Questionnaire version 9 download failed.", AppRun.text(newest, R.id.description));
+        assertEquals("Questionnaire version 1 downloaded.", AppRun.text(AppRun.row(list, 1), R.id.description));
+        assertTrue(AppRun.text(newest, R.id.time).endsWith("ago"));
     }
 
     @Test
@@ -145,9 +138,9 @@ public class MainScreenTest
     {
         selectTab(2);
         View info = main.findViewById(R.id.txt_about).getRootView();
-        assertEquals("1.0", text(info, R.id.version));
-        assertEquals(Build.MODEL, text(info, R.id.deviceName));
-        assertEquals(Build.VERSION.RELEASE, text(info, R.id.androidVersion));
-        assertEquals(main.getString(R.string.about_text), text(info, R.id.txt_about));
+        assertEquals("1.0", AppRun.text(info, R.id.version));
+        assertEquals(Build.MODEL, AppRun.text(info, R.id.deviceName));
+        assertEquals(Build.VERSION.RELEASE, AppRun.text(info, R.id.androidVersion));
+        assertEquals(main.getString(R.string.about_text), AppRun.text(info, R.id.txt_about));
     }
 }

@@ -3,14 +3,11 @@ package com.solvito.cloud.offline;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.solvito.cloud.offline.activities.LaunchSurveyActivity;
@@ -61,20 +58,8 @@ public class ProjectScreenTest
     private void open(String guid) throws Exception
     {
         project = (AppCompatActivity) AppRun.projectScreen(guid);
-        for (Fragment fragment : project.getSupportFragmentManager().getFragments())
-        {
-            if (fragment instanceof LaunchFragment)
-            {
-                tab = fragment.getView();
-            }
-        }
+        tab = AppRun.tab(project, LaunchFragment.class);
         db = DBRepo.getInstance(project);
-    }
-
-    private void press(int id)
-    {
-        tab.findViewById(id).performClick();
-        AppRun.runTasks();
     }
 
     /**
@@ -83,16 +68,16 @@ public class ProjectScreenTest
     private void prepare(String guid) throws Exception
     {
         open(guid);
-        press(R.id.update_survey);
+        AppRun.click(tab, R.id.update_survey);
         if (guid.equals(AppRun.SAMPLED))
         {
-            press(R.id.download_samples);
+            AppRun.click(tab, R.id.download_samples);
         }
     }
 
     private SampleListActivity sampleList() throws Exception
     {
-        press(R.id.launchButton);
+        AppRun.click(tab, R.id.launchButton);
         return AppRun.next(project);
     }
 
@@ -102,35 +87,19 @@ public class ProjectScreenTest
         return AppRun.next(samples);
     }
 
-    private static LaunchSurveyActivity.SurveyBridge bridge(Activity survey)
-    {
-        WebView view = survey.findViewById(R.id.survey_web_view);
-        return (LaunchSurveyActivity.SurveyBridge) shadowOf(view).getJavascriptInterface("Android");
-    }
-
-    /**
-     * What Android does when an activity started for a result finishes: its result goes to the caller.
-     */
-    private static void returnTo(Activity caller, Activity finished)
-    {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        AppRun.runTasks();
-    }
-
     /**
      * Saves through the engine interface and returns to the project screen (through the sample list).
      */
     private void save(Activity survey, String answers, int status, Activity... via)
     {
-        bridge(survey).save(answers, status);
+        AppRun.bridge(survey).save(answers, status);
         Activity finished = survey;
         for (Activity caller : via)
         {
-            returnTo(caller, finished);
+            AppRun.returnTo(caller, finished);
             finished = caller;
         }
-        returnTo(project, finished);
+        AppRun.returnTo(project, finished);
     }
 
     private RecyclerView list()
@@ -138,31 +107,12 @@ public class ProjectScreenTest
         return tab.findViewById(R.id.myList);
     }
 
+    /**
+     * The view's texts, each followed by "|".
+     */
     private static String texts(View view)
     {
-        if (view instanceof TextView)
-        {
-            return ((TextView) view).getText() + "|";
-        }
-        String texts = "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            texts += texts(((ViewGroup) view).getChildAt(i));
-        }
-        return texts;
-    }
-
-    /**
-     * The Launch tab's search box: the first in the action bar.
-     */
-    private static SearchView firstSearchView(View view)
-    {
-        SearchView found = view instanceof SearchView ? (SearchView) view : null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            found = firstSearchView(((ViewGroup) view).getChildAt(i));
-        }
-        return found;
+        return String.join("|", AppRun.texts(view)) + "|";
     }
 
     private long respondentField(String field, String guid, int rid)
@@ -178,16 +128,16 @@ public class ProjectScreenTest
     public void updateSurveyPutsTheQuestionnaireOnDiskAfterLaunchAskedForIt() throws Exception
     {
         open(AppRun.ANONYMOUS);
-        press(R.id.launchButton);
+        AppRun.click(tab, R.id.launchButton);
         assertEquals("Please Update Survey before Launch.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(project).getNextStartedActivity());
         db.updateLink("http://127.0.0.1:1/");
-        press(R.id.update_survey);
+        AppRun.click(tab, R.id.update_survey);
         assertEquals("Error while Updating Survey. Please try again.", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(FileRepo.PATH_QUESTIONNAIRE, "1").exists());
         db.updateLink(AppRun.url());
 
-        press(R.id.update_survey);
+        AppRun.click(tab, R.id.update_survey);
 
         assertEquals("Survey has been Successfully Updated.", ShadowToast.getTextOfLatestToast());
         String version = FileRepo.PATH_QUESTIONNAIRE + "/1/";
@@ -205,7 +155,7 @@ public class ProjectScreenTest
         assertFalse(tab.findViewById(R.id.launchButton).isClickable());
         db.insertRespondent(new Respondent(AppRun.USER, AppRun.SAMPLED, 1, 9999));
 
-        press(R.id.download_samples);
+        AppRun.click(tab, R.id.download_samples);
 
         assertEquals("[2001, 2002, 2003]", db.getRIDs(AppRun.USER, AppRun.SAMPLED, 1, -1).toString());
         assertEquals(3, db.getSampleList(AppRun.USER, AppRun.SAMPLED, 1).size());
@@ -233,7 +183,7 @@ public class ProjectScreenTest
         LaunchSurveyActivity survey = launchSample(samples, 0);
         assertEquals("2002", survey.getIntent().getStringExtra("rid"));
         assertEquals("S-2002", survey.getIntent().getStringExtra("smpid"));
-        assertTrue(bridge(survey).getLaunch().contains("\"rid\":2002"));
+        assertTrue(AppRun.bridge(survey).getLaunch().contains("\"rid\":2002"));
     }
 
     @Test
@@ -241,12 +191,12 @@ public class ProjectScreenTest
     {
         prepare(AppRun.ANONYMOUS);
         new FileRepo(project).writeToFile(FileRepo.PATH_COLUMNS_SELECTED, "[{\"VariableName\":\"Q1\", \"VariableText\":\"Satisfaction\", \"VariableType\":\"1\", \"QuesGUID\":\"b7e1c0d4-1a2b-4c3d-8e9f-a1b2c3d4e501\"}]");
-        press(R.id.launchButton);
+        AppRun.click(tab, R.id.launchButton);
         LaunchSurveyActivity survey = AppRun.next(project);
-        String launch = bridge(survey).getLaunch();
+        String launch = AppRun.bridge(survey).getLaunch();
         assertTrue(launch, launch.contains("\"questionnaire\":\"" + FileRepo.PATH_QUESTIONNAIRE + "/1\""));
         assertFalse(launch.contains("answers"));
-        assertTrue(bridge(survey).startRecording());
+        assertTrue(AppRun.bridge(survey).startRecording());
         assertTrue(new File(FileRepo.PATH_MEDIA_LIVE, "1").isDirectory());
 
         save(survey, SATISFIED, 2);
@@ -264,7 +214,7 @@ public class ProjectScreenTest
     public void partialRespondentResumesWithItsAnswersOrOffersItsQuestionnaire() throws Exception
     {
         prepare(AppRun.ANONYMOUS);
-        press(R.id.launchButton);
+        AppRun.click(tab, R.id.launchButton);
         save(AppRun.next(project), SATISFIED, 1);
         View row = AppRun.row(list(), 0);
         assertTrue(texts(row).startsWith("1|Partial|"));
@@ -272,7 +222,7 @@ public class ProjectScreenTest
         row.findViewById(R.id.btn_launch).performClick();
         LaunchSurveyActivity resumed = AppRun.next(project);
         assertEquals("1", resumed.getIntent().getStringExtra("rid"));
-        assertTrue(bridge(resumed).getLaunch().contains("\"answers\":{\"FlowList\":[],\"Answers\":{\"Q1\":"));
+        assertTrue(AppRun.bridge(resumed).getLaunch().contains("\"answers\":{\"FlowList\":[],\"Answers\":{\"Q1\":"));
 
         assertTrue(new File(FileRepo.PATH_QUESTIONNAIRE, "1").renameTo(new File(FileRepo.PATH_TEMP, "1")));
         AppRun.row(list(), 0).findViewById(R.id.btn_launch).performClick();
@@ -289,12 +239,13 @@ public class ProjectScreenTest
     public void launchListSearchFindsRespondentsByStatus() throws Exception
     {
         prepare(AppRun.ANONYMOUS);
-        press(R.id.launchButton);
+        AppRun.click(tab, R.id.launchButton);
         save(AppRun.next(project), SATISFIED, 1);
-        press(R.id.launchButton);
+        AppRun.click(tab, R.id.launchButton);
         save(AppRun.next(project), SATISFIED, 2);
 
-        SearchView search = firstSearchView(project.getWindow().getDecorView());
+        // The Launch tab's search box: the first in the action bar.
+        SearchView search = AppRun.find(project.getWindow().getDecorView(), SearchView.class);
         search.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
         search.setQuery("complete", false);
         AppRun.runTasks();
@@ -309,14 +260,14 @@ public class ProjectScreenTest
         prepare(AppRun.SAMPLED);
         SampleListActivity samples = sampleList();
         LaunchSurveyActivity survey = launchSample(samples, 0);
-        bridge(survey).startRecording();
-        bridge(survey).stopRecording();
+        AppRun.bridge(survey).startRecording();
+        AppRun.bridge(survey).stopRecording();
         Files.write(new File(FileRepo.PATH_MEDIA_LIVE + "/2001", "answer.mp4").toPath(), new byte[]{1, 2, 3});
         save(survey, PEOPLE, 2, samples);
         samples = sampleList();
         save(launchSample(samples, 0), PEOPLE, 1, samples);
 
-        press(R.id.sync_respondent);
+        AppRun.click(tab, R.id.sync_respondent);
 
         assertEquals("1 out of 1 respondents synced.", ShadowToast.getTextOfLatestToast());
         Path upload = AppRun.uploads.resolve(AppRun.SAMPLED);
@@ -335,10 +286,10 @@ public class ProjectScreenTest
     public void partialRespondentSyncsWhenTheQuestionnaireAllowsIt() throws Exception
     {
         prepare(AppRun.ANONYMOUS);
-        press(R.id.launchButton);
+        AppRun.click(tab, R.id.launchButton);
         save(AppRun.next(project), SATISFIED, 1);
 
-        press(R.id.sync_respondent);
+        AppRun.click(tab, R.id.sync_respondent);
 
         assertEquals("1 out of 1 respondents synced.", ShadowToast.getTextOfLatestToast());
         int id = db.getMediaIdToSync(AppRun.USER, AppRun.ANONYMOUS, 1);

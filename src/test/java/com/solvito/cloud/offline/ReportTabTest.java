@@ -2,15 +2,11 @@ package com.solvito.cloud.offline;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.solvito.cloud.offline.activities.LaunchSurveyActivity;
 import com.solvito.cloud.offline.fragments.LaunchFragment;
@@ -31,7 +27,6 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 17: the Report tab's summary, collection, sync and review reports and their date range,
@@ -49,7 +44,7 @@ public class ReportTabTest
     {
         AppRun.setUp();
         project = (AppCompatActivity) AppRun.projectScreen(AppRun.ANONYMOUS);
-        click(page(LaunchFragment.class), R.id.update_survey);
+        AppRun.click(AppRun.tab(project, LaunchFragment.class), R.id.update_survey);
     }
 
     @Test
@@ -57,9 +52,9 @@ public class ReportTabTest
     {
         for (int status : new int[]{1, 2, 2, 3, 3, 3})
         {
-            survey(page(LaunchFragment.class), R.id.launchButton).save(EMPTY, status);
+            survey(AppRun.tab(project, LaunchFragment.class), R.id.launchButton).save(EMPTY, status);
         }
-        click(page(LaunchFragment.class), R.id.sync_respondent);
+        AppRun.click(AppRun.tab(project, LaunchFragment.class), R.id.sync_respondent);
 
         View report = report(0);
         assertEquals(Arrays.asList("Partial Surveys 1", "Completed Surveys 2", "Terminated Surveys 3", "Synced Surveys 6", "Total Surveys 6"), rows(report));
@@ -76,25 +71,25 @@ public class ReportTabTest
     {
         ((ViewPager) project.findViewById(R.id.project_pager)).setCurrentItem(1);
         AppRun.runTasks();
-        click(page(ReviewFragment.class), R.id.download_reviews);
-        survey(AppRun.row((RecyclerView) page(ReviewFragment.class).findViewById(R.id.myList), 0), R.id.btn_launch).save(EMPTY, 2);
-        click(AppRun.row((RecyclerView) page(ReviewFragment.class).findViewById(R.id.myList), 1), R.id.btn_cancel);
-        click(page(ReviewFragment.class), R.id.sync_respondent);
+        AppRun.click(AppRun.tab(project, ReviewFragment.class), R.id.download_reviews);
+        survey(AppRun.row((RecyclerView) AppRun.tab(project, ReviewFragment.class).findViewById(R.id.myList), 0), R.id.btn_launch).save(EMPTY, 2);
+        AppRun.click(AppRun.row((RecyclerView) AppRun.tab(project, ReviewFragment.class).findViewById(R.id.myList), 1), R.id.btn_cancel);
+        AppRun.click(AppRun.tab(project, ReviewFragment.class), R.id.sync_respondent);
 
         View report = report(3);
         assertEquals("Date Accepted Rejected Cancelled", headers(report));
         assertEquals(Arrays.asList(today + " 1 0 1"), rows(report));
-        assertEquals("1", ((TextView) report.findViewById(R.id.synced_value)).getText().toString());
+        assertEquals("1", AppRun.text(report, R.id.synced_value));
 
         range(report, 1);
         assertEquals(Arrays.asList(), rows(report));
-        assertEquals("0", ((TextView) report.findViewById(R.id.synced_value)).getText().toString());
+        assertEquals("0", AppRun.text(report, R.id.synced_value));
     }
 
     @Test
     public void dateRangeLimitsReportsAndResetClearsIt() throws Exception
     {
-        survey(page(LaunchFragment.class), R.id.launchButton).save(EMPTY, 2);
+        survey(AppRun.tab(project, LaunchFragment.class), R.id.launchButton).save(EMPTY, 2);
         View report = report(1);
 
         range(report, 0);
@@ -104,27 +99,9 @@ public class ReportTabTest
         report(0);
         assertEquals(Arrays.asList("Partial Surveys 0", "Completed Surveys 0", "Terminated Surveys 0", "Synced Surveys 0", "Total Surveys 0"), rows(report));
 
-        click(report, R.id.reset);
-        assertEquals("", ((TextView) report.findViewById(R.id.from_txt)).getText().toString() + ((TextView) report.findViewById(R.id.to_txt)).getText());
+        AppRun.click(report, R.id.reset);
+        assertEquals("", AppRun.text(report, R.id.from_txt) + AppRun.text(report, R.id.to_txt));
         assertEquals("Completed Surveys 1", rows(report).get(1));
-    }
-
-    private View page(Class<? extends Fragment> type)
-    {
-        for (Fragment fragment : project.getSupportFragmentManager().getFragments())
-        {
-            if (type.isInstance(fragment))
-            {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError(type + " not shown");
-    }
-
-    private static void click(View parent, int id)
-    {
-        parent.findViewById(id).performClick();
-        AppRun.runTasks();
     }
 
     /**
@@ -132,9 +109,8 @@ public class ReportTabTest
      */
     private LaunchSurveyActivity.SurveyBridge survey(View parent, int button) throws Exception
     {
-        click(parent, button);
-        WebView web = AppRun.<LaunchSurveyActivity>next(project).findViewById(R.id.survey_web_view);
-        return (LaunchSurveyActivity.SurveyBridge) shadowOf(web).getJavascriptInterface("Android");
+        AppRun.click(parent, button);
+        return AppRun.bridge(AppRun.next(project));
     }
 
     /**
@@ -144,7 +120,7 @@ public class ReportTabTest
     {
         ((ViewPager) project.findViewById(R.id.project_pager)).setCurrentItem(2);
         AppRun.runTasks();
-        View report = page(ReportFragment.class);
+        View report = AppRun.tab(project, ReportFragment.class);
         ((Spinner) report.findViewById(R.id.spinner)).setSelection(position);
         AppRun.runTasks();
         return report;
@@ -159,18 +135,18 @@ public class ReportTabTest
         day.add(Calendar.DAY_OF_MONTH, days);
         for (int button : new int[]{R.id.from_cal, R.id.to_cal})
         {
-            click(report, button);
+            AppRun.click(report, button);
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
             picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppRun.runTasks();
         }
-        click(report, R.id.submit);
+        AppRun.click(report, R.id.submit);
     }
 
     private static String headers(View report)
     {
-        return texts(report.findViewById(R.id.layout_grid_header));
+        return String.join(" ", AppRun.texts(report.findViewById(R.id.layout_grid_header)));
     }
 
     private static List<String> rows(View report)
@@ -179,19 +155,8 @@ public class ReportTabTest
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
         {
-            rows.add(texts(AppRun.row(list, i)));
+            rows.add(String.join(" ", AppRun.texts(AppRun.row(list, i))));
         }
         return rows;
-    }
-
-    private static String texts(View row)
-    {
-        ViewGroup group = (ViewGroup) row;
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < group.getChildCount(); i++)
-        {
-            texts.append(i == 0 ? "" : " ").append(((TextView) group.getChildAt(i)).getText());
-        }
-        return texts.toString();
     }
 }

@@ -1,17 +1,16 @@
 package com.solvito.cloud.offline;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.solvito.cloud.offline.activities.LaunchSurveyActivity;
+import com.solvito.cloud.offline.fragments.LaunchFragment;
+import com.solvito.cloud.offline.fragments.ReviewFragment;
 import com.solvito.cloud.offline.models.Column;
 import com.solvito.cloud.offline.models.Review;
 import com.solvito.cloud.offline.repos.DBRepo;
@@ -34,7 +33,6 @@ import java.util.stream.Stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 16: the Review tab of the anonymous project against the server stand-in (reviews 5001 with
@@ -62,10 +60,9 @@ public class ReviewTabTest
             }
         }
         project = AppRun.projectScreen(AppRun.ANONYMOUS);
-        ViewPager pager = (ViewPager) project.findViewById(R.id.project_pager);
-        pager.setCurrentItem(1);
+        ((ViewPager) project.findViewById(R.id.project_pager)).setCurrentItem(1);
         AppRun.runTasks();
-        tab = page(pager, 1).getView();
+        tab = AppRun.tab(project, ReviewFragment.class);
         list = (RecyclerView) tab.findViewById(R.id.myList);
     }
 
@@ -73,11 +70,10 @@ public class ReviewTabTest
     public void downloadStoresReviewsAndListsThemWithSelectedColumns() throws Exception
     {
         // The column values read option texts from the downloaded questionnaire (Launch tab).
-        page((ViewPager) project.findViewById(R.id.project_pager), 0).getView().findViewById(R.id.update_survey).performClick();
-        AppRun.runTasks();
+        AppRun.click(AppRun.tab(project, LaunchFragment.class), R.id.update_survey);
         new FileRepo(project).setSelectedColumns(Arrays.asList(column("Q1", "1", "e501"), column("Q2", "3", "e502")));
 
-        downloadReviews();
+        AppRun.click(tab, R.id.download_reviews);
 
         assertEquals("2 out of 2 respondents downloaded.", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(FileRepo.PATH_REVIEW, "5001.json").exists());
@@ -91,14 +87,15 @@ public class ReviewTabTest
         assertEquals(2, list.getAdapter().getItemCount());
         assertRow(0, "5001", "NotDone");
         View row = AppRun.row(list, 0);
-        assertEquals("1", text(row, R.id.txt_version));
+        assertEquals("1", AppRun.text(row, R.id.txt_version));
         ViewGroup cells = (ViewGroup) row.findViewById(R.id.column_row_layout);
         assertEquals("  Satisfied", ((TextView) cells.getChildAt(0)).getText().toString());
         assertEquals("Quick service at the desk", ((TextView) cells.getChildAt(1)).getText().toString());
         assertRow(1, "5002", "NotDone");
 
         // The search narrows the list; an empty query brings every row back.
-        SearchView search = searchIn(project.getWindow().getDecorView());
+        // The search box in the action bar: the pager shows the menu of the selected tab only.
+        SearchView search = AppRun.find(project.getWindow().getDecorView(), SearchView.class);
         search.findViewById(R.id.search_button).performClick();
         search.setQuery("5002", false);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -107,7 +104,7 @@ public class ReviewTabTest
         assertEquals(2, list.getAdapter().getItemCount());
 
         // A second download keeps the rows held locally.
-        downloadReviews();
+        AppRun.click(tab, R.id.download_reviews);
         assertEquals("0 out of 2 respondents downloaded.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, DBRepo.getInstance(project).getReviewRespondents(AppRun.USER, AppRun.ANONYMOUS).size());
     }
@@ -115,7 +112,7 @@ public class ReviewTabTest
     @Test
     public void launchDownloadsQuestionnaireOpensReviewAndAcceptShowsInRow() throws Exception
     {
-        downloadReviews();
+        AppRun.click(tab, R.id.download_reviews);
         assertFalse(new File(FileRepo.PATH_QUESTIONNAIRE, "1").exists());
 
         LaunchSurveyActivity survey = review(0, 2);
@@ -130,10 +127,9 @@ public class ReviewTabTest
     @Test
     public void cancelRemovesRespondentAndTellsServer() throws Exception
     {
-        downloadReviews();
+        AppRun.click(tab, R.id.download_reviews);
 
-        AppRun.row(list, 0).findViewById(R.id.btn_cancel).performClick();
-        AppRun.runTasks();
+        AppRun.click(AppRun.row(list, 0), R.id.btn_cancel);
 
         assertEquals(1, list.getAdapter().getItemCount());
         assertRow(0, "5002", "NotDone");
@@ -144,15 +140,13 @@ public class ReviewTabTest
     @Test
     public void mediaIsUnzippedIntoReviewMediaOrReportedAbsent() throws Exception
     {
-        downloadReviews();
+        AppRun.click(tab, R.id.download_reviews);
 
-        AppRun.row(list, 0).findViewById(R.id.ic_download_media).performClick();
-        AppRun.runTasks();
+        AppRun.click(AppRun.row(list, 0), R.id.ic_download_media);
         assertEquals("Media downloaded Successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(FileRepo.PATH_MEDIA_REVIEW, "5001/interview-note.txt").exists());
 
-        AppRun.row(list, 1).findViewById(R.id.ic_download_media).performClick();
-        AppRun.runTasks();
+        AppRun.click(AppRun.row(list, 1), R.id.ic_download_media);
         assertEquals("No Media found for this respondent.", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(FileRepo.PATH_MEDIA_REVIEW, "5002").exists());
     }
@@ -160,13 +154,11 @@ public class ReviewTabTest
     @Test
     public void syncUploadsReviewedRespondentWithMediaAndRowLeaves() throws Exception
     {
-        downloadReviews();
-        AppRun.row(list, 0).findViewById(R.id.ic_download_media).performClick();
-        AppRun.runTasks();
+        AppRun.click(tab, R.id.download_reviews);
+        AppRun.click(AppRun.row(list, 0), R.id.ic_download_media);
         review(0, 3);
 
-        tab.findViewById(R.id.sync_respondent).performClick();
-        AppRun.runTasks();
+        AppRun.click(tab, R.id.sync_respondent);
 
         assertEquals("1 out of 2 respondents synced.", ShadowToast.getTextOfLatestToast());
         Path uploads = AppRun.uploads.resolve(AppRun.ANONYMOUS);
@@ -179,56 +171,21 @@ public class ReviewTabTest
         assertFalse(new File(FileRepo.PATH_MEDIA_REVIEW, "5001").exists());
     }
 
-    private void downloadReviews()
-    {
-        tab.findViewById(R.id.download_reviews).performClick();
-        AppRun.runTasks();
-    }
-
     /**
      * Launches the row's review, saves it through the engine interface with the given
      * BackCheckStatus and hands the survey screen's result back to the tab.
      */
     private LaunchSurveyActivity review(int position, int status) throws Exception
     {
-        AppRun.row(list, position).findViewById(R.id.btn_launch).performClick();
-        AppRun.runTasks();
+        AppRun.click(AppRun.row(list, position), R.id.btn_launch);
         LaunchSurveyActivity survey = AppRun.next(project);
-        WebView wv = (WebView) survey.findViewById(R.id.survey_web_view);
-        LaunchSurveyActivity.SurveyBridge bridge = (LaunchSurveyActivity.SurveyBridge) shadowOf(wv).getJavascriptInterface("Android");
+        LaunchSurveyActivity.SurveyBridge bridge = AppRun.bridge(survey);
         String launch = bridge.getLaunch();
         assertTrue(launch, launch.contains("\"mode\":3") && launch.contains("Quick service at the desk"));
         bridge.save("{\"FlowList\":[],\"Answers\":{\"Q2\":{\"VariableName\":\"Q2\",\"Values\":[\"Reviewed\"]}}}", status);
         AppRun.runTasks();
-        assertTrue(survey.isFinishing());
-        shadowOf(project).receiveResult(survey.getIntent(), shadowOf(survey).getResultCode(), null);
-        AppRun.runTasks();
+        AppRun.returnTo(project, survey);
         return survey;
-    }
-
-    /**
-     * The search box in the action bar: the pager shows the menu of the selected tab only.
-     */
-    private static SearchView searchIn(View view)
-    {
-        if (view instanceof SearchView)
-        {
-            return (SearchView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            SearchView found = searchIn(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-            {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static Fragment page(ViewPager pager, int position)
-    {
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
     }
 
     private static Column column(String name, String type, String questionEnd)
@@ -244,13 +201,8 @@ public class ReviewTabTest
     private void assertRow(int position, String rid, String status)
     {
         View row = AppRun.row(list, position);
-        assertEquals(rid, text(row, R.id.txt_survey_id));
-        assertEquals(status, text(row, R.id.txt_status));
-    }
-
-    private static String text(View row, int id)
-    {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        assertEquals(rid, AppRun.text(row, R.id.txt_survey_id));
+        assertEquals(status, AppRun.text(row, R.id.txt_status));
     }
 
     private static String history(int rid) throws Exception

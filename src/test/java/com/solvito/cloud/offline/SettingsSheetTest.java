@@ -17,12 +17,10 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.solvito.cloud.offline.activities.LaunchSurveyActivity;
 import com.solvito.cloud.offline.fragments.LaunchFragment;
 import com.solvito.cloud.offline.fragments.ReviewFragment;
 import com.solvito.cloud.offline.repos.FileRepo;
@@ -67,24 +65,22 @@ public class SettingsSheetTest
         Dialog sheetDialog = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.launch_kiosk_layout).performClick();
         assertSame("kiosk is off for this project", sheetDialog, ShadowDialog.getLatestDialog());
-        sheet.findViewById(R.id.launch_test_layout).performClick();
-        AppRun.runTasks();
-        View launch = tab(project, LaunchFragment.class);
+        AppRun.click(sheet, R.id.launch_test_layout);
+        View launch = AppRun.tab(project, LaunchFragment.class);
         assertEquals(Color.RED, ((ColorDrawable) launch.findViewById(R.id.fixed_columns_layout).getBackground()).getColor());
 
         launch.findViewById(R.id.launchButton).performClick();
         Activity survey = AppRun.next(project);
-        bridge(survey).save("{\"Answers\":{}}", 2);
+        AppRun.bridge(survey).save("{\"Answers\":{}}", 2);
         AppRun.runTasks();
         assertEquals(1, new File(FileRepo.PATH_DATA_TEST).list().length);
         assertEquals(0, new File(FileRepo.PATH_DATA_LIVE).list().length);
-        back(project, survey);
+        AppRun.returnTo(project, survey);
         assertEquals(1, list(launch).getAdapter().getItemCount());
 
         sheet = sheet(project, LaunchFragment.class);
         assertEquals(View.GONE, sheet.findViewById(R.id.launch_test_layout).getVisibility());
-        sheet.findViewById(R.id.launch_live_layout).performClick();
-        AppRun.runTasks();
+        AppRun.click(sheet, R.id.launch_live_layout);
         assertEquals(Color.WHITE, ((ColorDrawable) launch.findViewById(R.id.fixed_columns_layout).getBackground()).getColor());
         assertEquals(0, list(launch).getAdapter().getItemCount());
     }
@@ -93,40 +89,36 @@ public class SettingsSheetTest
     public void chosenLanguageIsStoredAndHandedToTheEngine() throws Exception
     {
         AppCompatActivity project = (AppCompatActivity) AppRun.projectScreen(AppRun.ANONYMOUS);
-        sheet(project, LaunchFragment.class).findViewById(R.id.language_layout).performClick();
-        AppRun.runTasks();
+        AppRun.click(sheet(project, LaunchFragment.class), R.id.language_layout);
         assertEquals("no questionnaire yet", View.GONE, languages(project).getVisibility());
         ((DialogFragment) project.getSupportFragmentManager().findFragmentByTag("LanguageDialog")).dismiss();
 
-        tab(project, LaunchFragment.class).findViewById(R.id.update_survey).performClick();
-        AppRun.runTasks();
+        AppRun.click(AppRun.tab(project, LaunchFragment.class), R.id.update_survey);
         View sheet = sheet(project, LaunchFragment.class);
-        sheet.findViewById(R.id.language_layout).performClick();
-        AppRun.runTasks();
+        AppRun.click(sheet, R.id.language_layout);
         RecyclerView list = languages(project);
         assertEquals(2, list.getAdapter().getItemCount());
         TextView french = (TextView) AppRun.row(list, 1).findViewById(R.id.text);
         assertEquals("Français", french.getText().toString());
         french.performClick();
         AppRun.runTasks();
-        assertEquals("Français", ((TextView) sheet.findViewById(R.id.selected_language)).getText().toString());
+        assertEquals("Français", AppRun.text(sheet, R.id.selected_language));
         assertEquals("fr-fr", project.getSharedPreferences("CanvasApp", Context.MODE_PRIVATE).getString("Language", null));
 
-        tab(project, LaunchFragment.class).findViewById(R.id.launchButton).performClick();
-        assertTrue(bridge(AppRun.next(project)).getLaunch().contains("\"language\":\"fr-fr\""));
+        AppRun.tab(project, LaunchFragment.class).findViewById(R.id.launchButton).performClick();
+        assertTrue(AppRun.bridge(AppRun.next(project)).getLaunch().contains("\"language\":\"fr-fr\""));
     }
 
     @Test
     public void selectedAndOrganisedColumnsShowInTheListsAndSurviveReopening() throws Exception
     {
         AppCompatActivity project = updated(AppRun.SAMPLED);
-        View launch = tab(project, LaunchFragment.class);
-        launch.findViewById(R.id.download_samples).performClick();
-        AppRun.runTasks();
+        View launch = AppRun.tab(project, LaunchFragment.class);
+        AppRun.click(launch, R.id.download_samples);
         launch.findViewById(R.id.launchButton).performClick();
         Activity samples = AppRun.next(project);
         AppRun.row((RecyclerView) samples.findViewById(R.id.sample_list_recycler), 0).findViewById(R.id.btn_sample_launch).performClick();
-        bridge(AppRun.next(samples)).save("{\"Answers\":{"
+        AppRun.bridge(AppRun.next(samples)).save("{\"Answers\":{"
                 + "\"Q1\":{\"VariableName\":\"Q1\",\"Values\":[\"4\"]},"
                 + "\"Q2\":{\"VariableName\":\"Q2\",\"Values\":[\"1\"]},"
                 + "\"HH_Region\":{\"VariableName\":\"HH_Region\",\"Values\":[\"2\"]}}}", 2);
@@ -147,13 +139,13 @@ public class SettingsSheetTest
         search.setQuery("", false);
         AppRun.runTasks();
         assertEquals("an empty search shows the whole tree", 2, names(selector).size());
-        assertTrue("checks survive the search", texts(selector.findViewById(R.id.toolbar)).contains("2 Columns Selected"));
+        assertTrue("checks survive the search", AppRun.texts(selector.findViewById(R.id.toolbar)).contains("2 Columns Selected"));
         ((TabLayout) selector.findViewById(R.id.tab_layout)).getTabAt(1).select();
         AppRun.runTasks();
         assertEquals(Arrays.asList("HH_Name - Household name", "HH_Region - Region"), names(selector));
         box(selector, "HH_Region").performClick();
         save(project, selector);
-        assertEquals(Arrays.asList("Appliances", "Members", "Region"), texts(header(launch)));
+        assertEquals(Arrays.asList("Appliances", "Members", "Region"), AppRun.texts(header(launch)));
 
         sheet(project, ReviewFragment.class).findViewById(R.id.column_organise_layout).performClick();
         Activity organiser = AppRun.next(project);
@@ -165,13 +157,13 @@ public class SettingsSheetTest
         drag.onMove(columns, columns.getChildViewHolder(first), columns.getChildViewHolder(AppRun.row(columns, 2)));
         drag.onSwiped(columns.getChildViewHolder(AppRun.row(columns, 1)), ItemTouchHelper.START);
         save(project, organiser);
-        assertEquals(Arrays.asList("Region", "Appliances"), texts(header(tab(project, ReviewFragment.class))));
+        assertEquals(Arrays.asList("Region", "Appliances"), AppRun.texts(header(AppRun.tab(project, ReviewFragment.class))));
 
         project.finish();
         project = AppRun.start(project.getIntent());
-        launch = tab(project, LaunchFragment.class);
-        assertEquals(Arrays.asList("Region", "Appliances"), texts(header(launch)));
-        assertEquals(Arrays.asList("  South", "  TV"), texts(AppRun.row(list(launch), 0).findViewById(R.id.column_row_layout)));
+        launch = AppRun.tab(project, LaunchFragment.class);
+        assertEquals(Arrays.asList("Region", "Appliances"), AppRun.texts(header(launch)));
+        assertEquals(Arrays.asList("  South", "  TV"), AppRun.texts(AppRun.row(list(launch), 0).findViewById(R.id.column_row_layout)));
     }
 
     @Test
@@ -183,7 +175,7 @@ public class SettingsSheetTest
         Intent intent = kiosk(project, sheet, "Panel2024");
         assertTrue(intent.getBooleanExtra("isKiosk", false));
         Activity survey = AppRun.start(intent);
-        bridge(survey).save("{\"Answers\":{}}", 2);
+        AppRun.bridge(survey).save("{\"Answers\":{}}", 2);
         AppRun.runTasks();
         assertFalse("kiosk mode stays on the survey", survey.isFinishing());
     }
@@ -201,27 +193,13 @@ public class SettingsSheetTest
     private static AppCompatActivity updated(String projectGuid) throws Exception
     {
         AppCompatActivity project = (AppCompatActivity) AppRun.projectScreen(projectGuid);
-        tab(project, LaunchFragment.class).findViewById(R.id.update_survey).performClick();
-        AppRun.runTasks();
+        AppRun.click(AppRun.tab(project, LaunchFragment.class), R.id.update_survey);
         return project;
-    }
-
-    private static View tab(AppCompatActivity project, Class<? extends Fragment> type)
-    {
-        for (Fragment f : project.getSupportFragmentManager().getFragments())
-        {
-            if (type.isInstance(f))
-            {
-                return f.getView();
-            }
-        }
-        throw new AssertionError(type);
     }
 
     private static View sheet(AppCompatActivity project, Class<? extends Fragment> type)
     {
-        tab(project, type).findViewById(R.id.launchSettings).performClick();
-        AppRun.runTasks();
+        AppRun.click(AppRun.tab(project, type), R.id.launchSettings);
         return project.getSupportFragmentManager().findFragmentByTag("Dialog").getView();
     }
 
@@ -240,21 +218,6 @@ public class SettingsSheetTest
         return (ViewGroup) tab.findViewById(R.id.column_selected_layout);
     }
 
-    private static LaunchSurveyActivity.SurveyBridge bridge(Activity survey)
-    {
-        WebView wv = (WebView) survey.findViewById(R.id.survey_web_view);
-        return (LaunchSurveyActivity.SurveyBridge) shadowOf(wv).getJavascriptInterface("Android");
-    }
-
-    /**
-     * Hands the finished child's result to the activity that started it.
-     */
-    private static void back(Activity parent, Activity child)
-    {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        AppRun.runTasks();
-    }
-
     private static void save(Activity project, Activity columnScreen)
     {
         for (View v : views(columnScreen.findViewById(R.id.toolbar)))
@@ -265,8 +228,7 @@ public class SettingsSheetTest
             }
         }
         AppRun.runTasks();
-        assertTrue(columnScreen.isFinishing());
-        back(project, columnScreen);
+        AppRun.returnTo(project, columnScreen);
     }
 
     private static ItemTouchHelper.Callback callback(RecyclerView list) throws Exception
@@ -302,19 +264,6 @@ public class SettingsSheetTest
             }
         }
         return names;
-    }
-
-    private static List<String> texts(View root)
-    {
-        List<String> texts = new ArrayList<>();
-        for (View v : views(root))
-        {
-            if (v instanceof TextView)
-            {
-                texts.add(((TextView) v).getText().toString());
-            }
-        }
-        return texts;
     }
 
     private static List<View> views(View root)
