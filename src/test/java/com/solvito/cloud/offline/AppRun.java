@@ -57,16 +57,17 @@ public final class AppRun
     }
 
     /**
-     * For @Before: the stand-in (once per class loader), a fresh database, mounted storage (the
-     * device's part) and AsyncTasks that run when runTasks() says so.
+     * For @Before: a fresh stand-in with an empty upload folder, a fresh database, mounted storage
+     * (the device's part) and AsyncTasks that run when runTasks() says so.
      */
     public static void setUp() throws Exception
     {
-        if (server == null)
+        if (server != null)
         {
-            uploads = Files.createTempDirectory("uploads");
-            server = StubServer.start(0, Paths.get("stubs/server/data"), uploads);
+            server.stop(0);
         }
+        uploads = Files.createTempDirectory("uploads");
+        server = StubServer.start(0, Paths.get("stubs/server/data"), uploads);
         Field instance = DBRepo.class.getDeclaredField("Instance");
         instance.setAccessible(true);
         if (instance.get(null) != null)

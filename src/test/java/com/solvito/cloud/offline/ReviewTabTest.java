@@ -26,9 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,16 +47,6 @@ public class ReviewTabTest
     public void setUp() throws Exception
     {
         AppRun.setUp();
-        // The stand-in keeps uploads for the whole run; a cancelled or synced review would stay
-        // out of its list.
-        Path uploads = AppRun.uploads.resolve(AppRun.ANONYMOUS);
-        if (Files.exists(uploads))
-        {
-            try (Stream<Path> files = Files.walk(uploads))
-            {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
-        }
         project = AppRun.projectScreen(AppRun.ANONYMOUS);
         ((ViewPager) project.findViewById(R.id.project_pager)).setCurrentItem(1);
         AppRun.runTasks();
