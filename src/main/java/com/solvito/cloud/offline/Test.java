@@ -18,6 +18,7 @@ public class Test {
         } catch (Exception e) {
             Log.e("error", e.toString());
         }
-        return ((JSONObject) object).toString();
+        // Text that does not parse to a wrapped object gives null, so readJSONObject returns no data.
+        return object instanceof JSONObject ? ((JSONObject) object).toString() : null;
     }
 }

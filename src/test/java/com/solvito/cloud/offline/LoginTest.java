@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,7 @@ public class LoginTest
         assertEquals(7, new JWT(token).getClaim("userid").asInt().intValue());
         assertEquals(7, user.ID);
         assertEquals(token, user.Token);
+        assertNotEquals("only a hash of the password is stored", AppRun.PASSWORD, user.Password);
         android.content.Intent main = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(AppRun.USER, main.getStringExtra("UserName"));

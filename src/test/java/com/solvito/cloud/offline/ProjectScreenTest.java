@@ -187,6 +187,17 @@ public class ProjectScreenTest
     }
 
     @Test
+    public void sampleListShowsTheCodesOfACategoryWhoseQuestionFileIsMissing() throws Exception
+    {
+        prepare(AppRun.SAMPLED);
+        assertTrue(new File(FileRepo.PATH_QUESTIONNAIRE + "/1/Questions/d2f4a6b8-3c5e-4f70-9182-a3b4c5d6e702.json").delete());
+        SampleListActivity samples = sampleList();
+        assertEquals("3 Samples", ShadowToast.getTextOfLatestToast());
+        String first = texts(AppRun.row(samples.findViewById(R.id.sample_list_recycler), 0));
+        assertTrue(first, first.contains("  1|"));
+    }
+
+    @Test
     public void anonymousSurveySavedThroughTheEngineShowsInTheLaunchList() throws Exception
     {
         prepare(AppRun.ANONYMOUS);

@@ -12,6 +12,7 @@ import com.solvito.cloud.offline.activities.LaunchSurveyActivity;
 import com.solvito.cloud.offline.fragments.LaunchFragment;
 import com.solvito.cloud.offline.fragments.ReportFragment;
 import com.solvito.cloud.offline.fragments.ReviewFragment;
+import com.solvito.cloud.offline.repos.DBRepo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -104,6 +106,21 @@ public class ReportTabTest
         assertEquals("Completed Surveys 1", rows(report).get(1));
     }
 
+    @Test
+    public void dateRangeAcrossMonthsComparesDatesNotText() throws Exception
+    {
+        survey(AppRun.tab(project, LaunchFragment.class), R.id.launchButton).save(EMPTY, 2);
+        DBRepo.getInstance(project).getWritableDatabase().execSQL("update Respondent set CreatedOn = '15/01/2026 10:00:00'");
+        View report = report(1);
+
+        range(report, new GregorianCalendar(2025, Calendar.DECEMBER, 20), new GregorianCalendar(2026, Calendar.JANUARY, 20));
+        assertEquals(Arrays.asList("15/01/2026 1 0 0"), rows(report));
+        report(0);
+        assertEquals("Completed Surveys 1", rows(report).get(1));
+        range(report, new GregorianCalendar(2026, Calendar.FEBRUARY, 1), new GregorianCalendar(2026, Calendar.FEBRUARY, 28));
+        assertEquals("Completed Surveys 0", rows(report).get(1));
+    }
+
     /**
      * Clicks the button that opens the survey screen and returns the engine's bridge there.
      */
@@ -133,9 +150,17 @@ public class ReportTabTest
     {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, days);
-        for (int button : new int[]{R.id.from_cal, R.id.to_cal})
+        range(report, day, day);
+    }
+
+    private static void range(View report, Calendar from, Calendar to)
+    {
+        int[] buttons = {R.id.from_cal, R.id.to_cal};
+        Calendar[] days = {from, to};
+        for (int i = 0; i < 2; i++)
         {
-            AppRun.click(report, button);
+            Calendar day = days[i];
+            AppRun.click(report, buttons[i]);
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
             picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -144,6 +146,9 @@ public class SettingsSheetTest
         AppRun.runTasks();
         assertEquals(Arrays.asList("HH_Name - Household name", "HH_Region - Region"), names(selector));
         box(selector, "HH_Region").performClick();
+        ((TabLayout) selector.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        AppRun.runTasks();
+        selector.findViewById(R.id.select_all).performClick();
         save(project, selector);
         assertEquals(Arrays.asList("Appliances", "Members", "Region"), AppRun.texts(header(launch)));
 
@@ -164,6 +169,19 @@ public class SettingsSheetTest
         launch = AppRun.tab(project, LaunchFragment.class);
         assertEquals(Arrays.asList("Region", "Appliances"), AppRun.texts(header(launch)));
         assertEquals(Arrays.asList("  South", "  TV"), AppRun.texts(AppRun.row(list(launch), 0).findViewById(R.id.column_row_layout)));
+    }
+
+    @Test
+    public void organiserDoesNotOverwriteColumnsItCouldNotRead() throws Exception
+    {
+        AppCompatActivity project = updated(AppRun.ANONYMOUS);
+        String unreadable = "[{\"VariableName\":\"Q1\"}]";
+        Files.write(Paths.get(FileRepo.PATH_COLUMNS_SELECTED), unreadable.getBytes());
+        sheet(project, LaunchFragment.class).findViewById(R.id.column_organise_layout).performClick();
+        Activity organiser = AppRun.next(project);
+        pressSave(organiser);
+        assertFalse(organiser.isFinishing());
+        assertEquals(unreadable, new String(Files.readAllBytes(Paths.get(FileRepo.PATH_COLUMNS_SELECTED))));
     }
 
     @Test
@@ -220,6 +238,12 @@ public class SettingsSheetTest
 
     private static void save(Activity project, Activity columnScreen)
     {
+        pressSave(columnScreen);
+        AppRun.returnTo(project, columnScreen);
+    }
+
+    private static void pressSave(Activity columnScreen)
+    {
         for (View v : views(columnScreen.findViewById(R.id.toolbar)))
         {
             if (v instanceof TextView && "Save".equals(((TextView) v).getText().toString()))
@@ -228,7 +252,6 @@ public class SettingsSheetTest
             }
         }
         AppRun.runTasks();
-        AppRun.returnTo(project, columnScreen);
     }
 
     private static ItemTouchHelper.Callback callback(RecyclerView list) throws Exception

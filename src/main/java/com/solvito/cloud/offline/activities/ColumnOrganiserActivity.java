@@ -163,8 +163,9 @@ public class ColumnOrganiserActivity extends AppCompatActivity {
         @Override
         protected Object doInBackground(Object[] params) {
             try {
-                // Errors are swallowed. If loading throws, the adapter from onCreate is kept and
-                // the screen shows no columns.
+                // If loading throws, the adapter from onCreate is kept, the screen shows no
+                // columns and says so, and the list is null so that Save fails rather than
+                // overwrite the stored columns.
                 selectedColumns = new ArrayList<>();
                 FileRepo fileRepo = new FileRepo(context);
                 selectedColumns = fileRepo.getSelectedColumns();
@@ -172,7 +173,7 @@ public class ColumnOrganiserActivity extends AppCompatActivity {
                 // same object.
                 columnOrganiserAdapter = new ColumnOrganiserAdapter(context, selectedColumns);
             } catch (Exception ex) {
-
+                selectedColumns = null;
             }
             return null;
         }
@@ -180,6 +181,8 @@ public class ColumnOrganiserActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            if (selectedColumns == null)
+                Snackbar.make(coordinatorLayout, "Error while Loading!", Snackbar.LENGTH_LONG).show();
             // touchHelper is still unset at this point. It is read only when a drag starts, which
             // cannot happen before the assignment below has run.
             columnOrganiserAdapter.setOnDragListener(new ColumnOrganiserAdapter.OnStartDragListener() {

@@ -155,10 +155,8 @@ public class ColumnSelectorActivity extends AppCompatActivity implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.select_all:
-                // Both lists are emptied before the walk, so select-all re-adds each leaf of the
-                // current, possibly filtered, tree exactly once.
-                selectedColumns.clear();
-                selectionList.clear();
+                // Adds each leaf of the current, possibly filtered, tree once, and keeps the
+                // columns chosen outside it (another tab or filter).
                 OnTreeNodeChecked(root, true);
                 setTitleText();
                 break;
@@ -188,6 +186,9 @@ public class ColumnSelectorActivity extends AppCompatActivity implements View.On
     }
 
     private class ColumnVariableTask extends AsyncTask {
+        // Built off the UI thread and shown as root only in onPostExecute, so the tree shown is
+        // never changed while it loads.
+        private TreeNode tree;
 
         @Override
         protected void onPreExecute() {
@@ -198,7 +199,7 @@ public class ColumnSelectorActivity extends AppCompatActivity implements View.On
         @Override
         protected Object doInBackground(Object[] params) {
             try {
-                root = TreeNode.root();
+                tree = TreeNode.root();
                 String query = "";
                 // Without an argument every node is kept. A given query is lowercased to match the
                 // lowercased names and texts it is compared with.
@@ -261,7 +262,7 @@ public class ColumnSelectorActivity extends AppCompatActivity implements View.On
                             // listener.
                             holder.setTreeNodeCheckListener((SelectableItemHolder.TreeNodeCheckListener) context);
                             child.setViewHolder(holder);
-                            root.addChildren(child);
+                            tree.addChildren(child);
                         }
                     }
                 }
@@ -276,6 +277,7 @@ public class ColumnSelectorActivity extends AppCompatActivity implements View.On
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            root = tree;
             setTitleText();
             if (root.size() == 0) {
                 Snackbar.make(containerView, "No Questionnaire present to show here.", Snackbar.LENGTH_LONG).show();

@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,6 +34,9 @@ import com.solvito.cloud.offline.utilities.Logger;
 
 import java.io.FileNotFoundException;
 import java.util.Date;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener
 {
@@ -200,7 +204,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             try
             {
 
-                if(userName.isEmpty() && password.isEmpty())
+                if(userName.isEmpty() || password.isEmpty())
                 {
                     valid = false;
                     message = "Invalid Username or Password!";
@@ -349,13 +353,21 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             return activeNetworkInfo != null && activeNetworkInfo.isConnected();
         }
 
-        // The salted value is built but the input itself is returned unchanged.
+        // Only a salted PBKDF2 hash of the password is stored and compared, in Base64.
         public String hashPassword(String message)
         {
             String s;
             String salt = "SALT_PLACEHOLDER";
-            s = message + salt;
-            return  message;
+            s = salt + userName;
+            try
+            {
+                byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(message.toCharArray(), s.getBytes("UTF-8"), 10000, 256)).getEncoded();
+                return Base64.encodeToString(hash, Base64.NO_WRAP);
+            }
+            catch (Exception ex)
+            {
+                throw new RuntimeException(ex);
+            }
         }
     }
 }

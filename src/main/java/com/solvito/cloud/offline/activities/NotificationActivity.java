@@ -56,6 +56,9 @@ public class NotificationActivity extends AppCompatActivity
         notificationList = null;
         dbRepo = null;
         loadNotifications.cancel(true);
+        // A cancelled task skips onPostExecute, so its dialog is dismissed here.
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
     }
 
     LoadNotifications loadNotifications;

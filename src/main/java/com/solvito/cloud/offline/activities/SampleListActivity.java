@@ -154,6 +154,9 @@ public class SampleListActivity extends AppCompatActivity implements SearchView.
         ProgressDialog progressDialog;
         List<Respondent> filteredResp = new ArrayList<>();
         List<Column> selectedColumns = new ArrayList<Column>();
+        // The list this task's adapter shows, which its launch listener indexes by position even
+        // after a later reload has replaced sampleList.
+        List<Respondent> shownList;
 
         @Override
         protected void onPreExecute() {
@@ -243,8 +246,9 @@ public class SampleListActivity extends AppCompatActivity implements SearchView.
             if (searchQuery != null) {
                 sampleList = filteredResp;
             }
+            shownList = sampleList;
             // Built off the UI thread, but only attached to the RecyclerView in onPostExecute.
-            adapter = new SampleLaunchAdapter(context, sampleList, sampleColumns);
+            adapter = new SampleLaunchAdapter(context, shownList, sampleColumns);
             return null;
         }
 
@@ -285,7 +289,7 @@ public class SampleListActivity extends AppCompatActivity implements SearchView.
             adapter.setOnSampleLaunchListener(new SampleLaunchAdapter.OnSampleLaunchListener() {
                 @Override
                 public void onLaunchClick(View view, int position) {
-                    Respondent sample = sampleList.get(position);
+                    Respondent sample = shownList.get(position);
                     Intent intent = new Intent(context, LaunchSurveyActivity.class);
                     intent.putExtra("sid", project.CustomerID);
                     intent.putExtra("pid", project.ProjectGUID);
@@ -306,19 +310,20 @@ public class SampleListActivity extends AppCompatActivity implements SearchView.
             InputMethodManager in = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             in.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
             // After a search, the count reflects only the matching respondents.
-            Toast.makeText(context, sampleList.size() + " Samples" , Toast.LENGTH_LONG).show();
+            Toast.makeText(context, shownList.size() + " Samples" , Toast.LENGTH_LONG).show();
             super.onPostExecute(result);
         }
 
         private String getAnswerText(HashSet<String> values, String variableName, boolean isCategory) {
             // For category variables, each option text is prefixed with two spaces, in HashSet
-            // order. Codes {"1","2"} with texts "Yes","No" give "  Yes  No" or "  No  Yes". For
-            // other variables the result is the last value iterated, or "" when there are none.
+            // order. Codes {"1","2"} with texts "Yes","No" give "  Yes  No" or "  No  Yes"; without
+            // loaded options (question file missing or unreadable) the codes are shown. For other
+            // variables the result is the last value iterated, or "" when there are none.
             String text = "";
             HashMap<String, String> options = (HashMap<String, String>) variableOptMap.get(variableName);
             if (isCategory)
                 for (String answerCode : values) {
-                    String optText = options.get(answerCode);
+                    String optText = options != null ? options.get(answerCode) : answerCode;
                     text += "  " + optText;
                 }
             else

@@ -392,12 +392,12 @@ public class DBRepo extends SQLiteOpenHelper {
 
     public List<String> getValidReviewRespondent(String ProjectName, String userName) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String query = "select * from Review where UserName=? and ProjectGUID=? and IsCancelled = 0 AND SyncedOn = 0 ";
+        String query = "select * from Review where UserName=? and ProjectGUID=? and TabReviewStatus != 4 AND SyncedOn = 0 ";
         List<String> reviewList = new ArrayList<>();
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(userName), String.valueOf(ProjectName)});
         if (cursor.moveToFirst()) {
             do {
-                String RespondentGUID = cursor.getString(8);
+                String RespondentGUID = cursor.getString(cursor.getColumnIndex("RID"));
                 reviewList.add(RespondentGUID);
             } while (cursor.moveToNext());
         }
@@ -586,6 +586,10 @@ public class DBRepo extends SQLiteOpenHelper {
         return id;
     }
 
+    // CreatedOn holds "dd/MM/yyyy HH:mm:ss" text; reordered as "yyyy/MM/dd HH:mm:ss" it compares in
+    // date order with a range of that form.
+    private static final String CREATED_ON_IN_DATE_ORDER = "substr(CreatedOn, 7, 4) || '/' || substr(CreatedOn, 4, 2) || '/' || substr(CreatedOn, 1, 2) || substr(CreatedOn, 11)";
+
     public List<HashMap<String, Object>> getSummaryReport(long frmMilis, long toMils, String username, String projectName) {
         List<HashMap<String, Object>> summaryList = new ArrayList<HashMap<String, Object>>();
         SQLiteDatabase db = this.getReadableDatabase();
@@ -595,12 +599,13 @@ public class DBRepo extends SQLiteOpenHelper {
         String[] args = new String[]{String.valueOf(username), String.valueOf(projectName)};
         String frmDate = null, toDate = null;
         if (frmMilis != 0 && toMils != 0) {
-            SimpleDateFormat objSDF = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+            SimpleDateFormat objSDF = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             frmDate = objSDF.format(new Date(frmMilis));
             toDate = objSDF.format(new Date(toMils + (1000 * 60 * 60 * 24) - 1));
         }
         if (frmDate != null && toDate != null) {
-            query += " AND CreatedOn BETWEEN '" + frmDate + "' AND '" + toDate + "'";
+            query += " AND " + CREATED_ON_IN_DATE_ORDER + " BETWEEN ? AND ?";
+            args = new String[]{String.valueOf(username), String.valueOf(projectName), frmDate, toDate};
         }
         String partialQuery = "Select count(*) from (" + query + ") where SurveyStatus =  " + 1;
         Cursor cursor = db.rawQuery(partialQuery, args);
@@ -612,6 +617,7 @@ public class DBRepo extends SQLiteOpenHelper {
         }
 
         String completeQuery = "Select count(*) from (" + query + ") where SurveyStatus =  " + 2;
+        cursor.close();
         cursor = db.rawQuery(completeQuery, args);
         if (cursor.moveToFirst()) {
             HashMap<String, Object> data = new HashMap<>();
@@ -621,6 +627,7 @@ public class DBRepo extends SQLiteOpenHelper {
         }
 
         String terQuery = "Select count(*) from (" + query + ") where SurveyStatus =  " + 3;
+        cursor.close();
         cursor = db.rawQuery(terQuery, args);
         if (cursor.moveToFirst()) {
             HashMap<String, Object> data = new HashMap<>();
@@ -630,6 +637,7 @@ public class DBRepo extends SQLiteOpenHelper {
         }
 
         String syncedQuery = "Select count(*) from (" + query + ") where SyncedOn != 0";
+        cursor.close();
         cursor = db.rawQuery(syncedQuery, args);
         if (cursor.moveToFirst()) {
             HashMap<String, Object> data = new HashMap<>();
@@ -654,12 +662,13 @@ public class DBRepo extends SQLiteOpenHelper {
         String query = "select Distinct CreatedOn from Respondent where UserName = ? and IsTest = 1 and ProjectGUID=?";
         String[] args = new String[]{String.valueOf(username), String.valueOf(projectName)};
         if (frmMilis != 0 && toMils != 0) {
-            SimpleDateFormat objSDF = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+            SimpleDateFormat objSDF = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             frmDate = objSDF.format(new Date(frmMilis));
             toDate = objSDF.format(new Date(toMils + (1000 * 60 * 60 * 24) - 1));
         }
         if (frmDate != null && toDate != null) {
-            query += " AND CreatedOn BETWEEN '" + frmDate + "' AND '" + toDate + "'";
+            query += " AND " + CREATED_ON_IN_DATE_ORDER + " BETWEEN ? AND ?";
+            args = new String[]{String.valueOf(username), String.valueOf(projectName), frmDate, toDate};
         }
         Cursor cursor = db.rawQuery(query, args);
         String subQuery = "select count(*) from Respondent where UserName = ? and ProjectGUID=? AND IsTest= 1";
@@ -714,17 +723,19 @@ public class DBRepo extends SQLiteOpenHelper {
         String frmDate = null, toDate = null;
         String query = "select Distinct SyncedOn from Respondent where UserName = ? and IsTest = " + 1 + " and ProjectGUID=?";
         String[] args = new String[]{String.valueOf(username), String.valueOf(projectName)};
+        String[] queryArgs = args;
 
         if (frmMilis != 0 && toMils != 0) {
-            SimpleDateFormat objSDF = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+            SimpleDateFormat objSDF = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             frmDate = objSDF.format(new Date(frmMilis));
             toDate = objSDF.format(new Date(toMils + (1000 * 60 * 60 * 24) - 1));
         }
         if (frmDate != null && toDate != null) {
-            query += " AND CreatedOn BETWEEN '" + frmDate + "' AND '" + toDate + "'";
+            query += " AND " + CREATED_ON_IN_DATE_ORDER + " BETWEEN ? AND ?";
+            queryArgs = new String[]{String.valueOf(username), String.valueOf(projectName), frmDate, toDate};
         }
 
-        Cursor cursor = db.rawQuery(query, args);
+        Cursor cursor = db.rawQuery(query, queryArgs);
         String subQuery = "select count(*) from Respondent where UserName = ? and ProjectGUID=? AND IsTest= " + 1;
         if (cursor.moveToFirst()) {
             do {

@@ -622,10 +622,10 @@ public class FileRepo
                                 }
                                 zin.closeEntry();
                             } catch (Exception e) {
-                                // A failure while copying one entry is logged here and the loop
-                                // continues with the next entry, so it does not make the method
-                                // return false.
+                                // A failure while copying one entry is logged here and ends the
+                                // extraction, so the method cleans up and returns false.
                                 Logger.e(mContext,"Unzip exception",e.toString());
+                                throw e;
                             } finally {
                                 bufferedOutputStream.close();
                             }
@@ -635,7 +635,7 @@ public class FileRepo
                 } catch (Exception e) {
 
                     Logger.e(mContext,"Unzip exception",e.toString());
-                    deleteDirectory(currentQuesDir);
+                    deleteFullDirectory(currentQuesDir);
                     response = false;
                 } finally {
 
@@ -647,7 +647,7 @@ public class FileRepo
         catch (Exception e)
         {
             Logger.e(mContext,"Unzip exception",e.toString());
-            deleteDirectory(currentQuesDir);
+            deleteFullDirectory(currentQuesDir);
             response = false;
         }
         return response;
@@ -822,11 +822,17 @@ public class FileRepo
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
         byte[] bytesIn = new byte[4096];
         int read = 0;
-        while ((read = zipIn.read(bytesIn)) != -1)
+        try
         {
-            bos.write(bytesIn, 0, read);
+            while ((read = zipIn.read(bytesIn)) != -1)
+            {
+                bos.write(bytesIn, 0, read);
+            }
         }
-        bos.close();
+        finally
+        {
+            bos.close();
+        }
     }
 
     /**
@@ -865,9 +871,9 @@ public class FileRepo
     public HashMap getHeaders(String ProjectName, int QuerVersion, String userName)
     {
         HashMap<String, String> hashMap = new HashMap<>();
-        if (isFileExists("Splash/" + userName + "/Projects/" + ProjectName + "/Questionnaire/" + QuerVersion + "/project/questionnaire/q.json"))
+        if (isFileExists(rootPath + File.separator + "Splash/" + userName + "/Projects/" + ProjectName + "/Questionnaire/" + QuerVersion + "/project/questionnaire/q.json"))
         {
-            JSONObject jsonObject = readJSONObject("Splash/" + userName + "/Projects/" + ProjectName + "/Questionnaire/" + QuerVersion + "/project/questionnaire/q.json");
+            JSONObject jsonObject = readJSONObject(rootPath + File.separator + "Splash/" + userName + "/Projects/" + ProjectName + "/Questionnaire/" + QuerVersion + "/project/questionnaire/q.json");
             Map<String, Object> hashmap = new HashMap<>();
             try
             {
@@ -912,7 +918,7 @@ public class FileRepo
         JSONObject defaultObject = null;
         if (hasCategoryForReview())
         {
-             defaultObject = readJSONObject(defaultFolderPath);
+             defaultObject = readJSONObject(rootPath + File.separator + defaultFolderPath);
         }
 
         JSONObject obj;
@@ -930,7 +936,7 @@ public class FileRepo
                     HashMap<String, Object> hashMap = new HashMap<>();
                     try
                     {
-                        obj = readJSONObject(folderpath+file);
+                        obj = readJSONObject(rootPath + File.separator + folderpath + file);
                         hashMap.put("SurveyID", obj.getInt("ID"));
                         hashMap.put("UniqueID", obj.getString("UniqueID"));
                         ShapeDrawable oval = new ShapeDrawable(new OvalShape());
@@ -1003,7 +1009,7 @@ public class FileRepo
         String variable;
         String type;
         List<String> headers = new ArrayList<>();
-        String filePath = "Splash/" + userName + "/Projects/" + ProjectName + "/Questionnaire/" + QuerVersion + "/header.json";
+        String filePath = rootPath + File.separator + "Splash/" + userName + "/Projects/" + ProjectName + "/Questionnaire/" + QuerVersion + "/header.json";
 
         if (isFileExists(filePath))
         {

@@ -48,8 +48,18 @@ public class AudioRecorder
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 		recorder.setOutputFile(fileName);
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-		recorder.prepare();
-		recorder.start();
+		try
+		{
+			recorder.prepare();
+			recorder.start();
+		}
+		catch (IOException | RuntimeException e)
+		{
+			// A recorder that could not start is released at once, not left to the garbage collector.
+			recorder.release();
+			recorder = null;
+			throw e;
+		}
 		isRecording = true;
 	}
 

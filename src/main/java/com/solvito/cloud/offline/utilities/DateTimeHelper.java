@@ -7,7 +7,7 @@ import java.util.Locale;
 
 /**
  * Converts between Date and the text stored in the database, "dd/MM/yyyy HH:mm:ss" (the report
- * queries compare CreatedOn with text of that form).
+ * queries reorder CreatedOn text of that form to compare it in date order).
  */
 public class DateTimeHelper {
 
