@@ -185,6 +185,17 @@ public class SettingsSheetTest
     }
 
     @Test
+    public void selectorWithoutQuestionnaireKeepsTheStoredColumns() throws Exception
+    {
+        AppCompatActivity project = (AppCompatActivity) AppRun.projectScreen(AppRun.ANONYMOUS);
+        String stored = "[{\"VariableName\":\"Q1\", \"VariableText\":\"Satisfied\", \"VariableType\":\"1\", \"QuesGUID\":\"q1\"}]";
+        Files.write(Paths.get(FileRepo.PATH_COLUMNS_SELECTED), stored.getBytes());
+        sheet(project, LaunchFragment.class).findViewById(R.id.column_select_layout).performClick();
+        save(project, AppRun.next(project));
+        assertEquals(stored, new String(Files.readAllBytes(Paths.get(FileRepo.PATH_COLUMNS_SELECTED))));
+    }
+
+    @Test
     public void kioskLaunchNeedsTheProjectPassword() throws Exception
     {
         AppCompatActivity project = updated(AppRun.SAMPLED);
