@@ -98,6 +98,16 @@ public final class AppRun
     }
 
     /**
+     * Runs the main looper, then the queued background tasks once; what they post back to the main
+     * looper waits for the next call.
+     */
+    public static void runBackground()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        executor.runAll();
+    }
+
+    /**
      * What the Android launcher does: resolves the manifest's MAIN/LAUNCHER activity and starts it.
      */
     public static Activity launch() throws Exception

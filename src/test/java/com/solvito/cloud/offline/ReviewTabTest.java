@@ -123,6 +123,27 @@ public class ReviewTabTest
         assertRow(0, "5002", "NotDone");
         assertFalse(new File(FileRepo.PATH_REVIEW, "5001.json").exists());
         assertTrue(history(5001).contains("\"TabReviewStatus\":4"));
+
+        DBRepo.getInstance(project).updateLink("http://127.0.0.1:1/");
+        AppRun.click(AppRun.row(list, 0), R.id.btn_cancel);
+        assertEquals("Error while cancelling respondent. Check Internet Connection.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void secondCancelWhileTheFirstReloadsCancelsTheTappedRespondent() throws Exception
+    {
+        AppRun.click(tab, R.id.download_reviews);
+        View second = AppRun.row(list, 1);
+        AppRun.row(list, 0).findViewById(R.id.btn_cancel).performClick();
+        AppRun.runBackground();
+        // The reload that follows the first cancel has read the database; its rows are not shown yet.
+        AppRun.runBackground();
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        AppRun.click(second, R.id.btn_cancel);
+
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(history(5002).contains("\"TabReviewStatus\":4"));
     }
 
     @Test

@@ -281,7 +281,7 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
                     fileRepo.deleteFile(respPath);
                 }
                 resp.TabReviewStatus = 4;
-                new UpdateReviewHistory().execute(position);
+                new UpdateReviewHistory().execute(resp);
             } else if (id == R.id.ic_download_media) {
                 new DownloadMediaTask().execute(resp.RID);
             }
@@ -471,8 +471,9 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
         }
     }
 
-    private class UpdateReviewHistory extends AsyncTask<Integer, Integer, Object> {
+    private class UpdateReviewHistory extends AsyncTask<Review, Integer, Object> {
         ProgressDialog progressDialog;
+        boolean isCancelFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -482,12 +483,11 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
         }
 
         @Override
-        protected Object doInBackground(Integer[] params) {
+        protected Object doInBackground(Review[] params) {
             try {
-                // The position is looked up when the task runs, against the shared list. The
-                // Review at that position already has TabReviewStatus set to 4 by the click
-                // handler.
-                Review review = reviewList.get(params[0]);
+                // The Review is the one the click handler resolved and set to TabReviewStatus 4, so
+                // a reload of the shared list in between does not change it.
+                Review review = params[0];
                 dbRepo.updateReviewField("TabReviewStatus",
                         4, project.ProjectGUID, userName, review.RID);
                 String mediaPath = FileRepo.PATH_MEDIA_REVIEW + File.separator + review.RID;
@@ -496,8 +496,10 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
                 webRepo.updateReviewHistory(review);
             } catch (IOException e) {
                 e.printStackTrace();
+                isCancelFailed = true;
             } catch (JSONException e) {
                 e.printStackTrace();
+                isCancelFailed = true;
             }
 
             return null;
@@ -505,6 +507,8 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
 
         @Override
         protected void onPostExecute(Object o) {
+            if (isCancelFailed)
+                Toast.makeText(context, "Error while cancelling respondent. Check Internet Connection.", Toast.LENGTH_LONG).show();
             new RespondentsTask().execute();
             progressDialog.dismiss();
             super.onPostExecute(o);
@@ -676,16 +680,17 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
 
         @Override
         protected Object doInBackground(Object[] params) {
-            // The list is cleared and refilled in place rather than replaced. The adapter, the
-            // click callback and UpdateReviewHistory all hold this same reference.
-            reviewList.clear();
-            reviewList.addAll(0, dbRepo.getReviewRespondents(userName, project.ProjectGUID));
-            return null;
+            // The rows are only read here. onPostExecute, on the UI thread, clears and refills the
+            // list in place rather than replacing it: the adapter and the click callback hold this
+            // same reference.
+            return dbRepo.getReviewRespondents(userName, project.ProjectGUID);
         }
 
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            reviewList.clear();
+            reviewList.addAll(0, (List<Review>) o);
             new RespondentAnswerTask().execute();
             // surveyType 2 turns the header rows red and any other value turns them white.
             if (surveyType == 2) {
