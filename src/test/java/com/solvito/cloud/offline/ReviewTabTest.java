@@ -90,6 +90,9 @@ public class ReviewTabTest
         assertRow(0, "5002", "NotDone");
         search.setQuery("", false);
         assertEquals(2, list.getAdapter().getItemCount());
+        // The row the search moved down acts on its own respondent (5002 has no media).
+        AppRun.click(AppRun.row(list, 1), R.id.ic_download_media);
+        assertEquals("No Media found for this respondent.", ShadowToast.getTextOfLatestToast());
 
         // A second download keeps the rows held locally.
         AppRun.click(tab, R.id.download_reviews);

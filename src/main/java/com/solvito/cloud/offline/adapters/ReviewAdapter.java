@@ -141,17 +141,24 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ListItemVi
         return respondent;
     }
 
+    /**
+     * The new row and the rows after it are re-notified because their positions rose by one.
+     */
     public void addItem(int position, Review respondent) {
         items.add(position, respondent);
         notifyItemInserted(position);
-        notifyItemChanged(position);
+        notifyItemRangeChanged(position, items.size() - position);
     }
 
+    /**
+     * The rows between the two positions are re-notified because their positions changed.
+     */
     public void moveItem(int fromPosition, int toPosition) {
         final Review respondent = items.remove(fromPosition);
 
         items.add(toPosition, respondent);
         notifyItemMoved(fromPosition, toPosition);
+        notifyItemRangeChanged(Math.min(fromPosition, toPosition), Math.abs(fromPosition - toPosition) + 1);
     }
 
     /**
