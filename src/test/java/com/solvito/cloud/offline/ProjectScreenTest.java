@@ -283,6 +283,26 @@ public class ProjectScreenTest
     }
 
     @Test
+    public void failedSyncIsReportedAndSyncedRowLeavesTheListOnTheUiThread() throws Exception
+    {
+        prepare(AppRun.ANONYMOUS);
+        AppRun.click(tab, R.id.launchButton);
+        save(AppRun.next(project), SATISFIED, 2);
+        db.updateLink("http://127.0.0.1:1/");
+        AppRun.click(tab, R.id.sync_respondent);
+        assertEquals("Sync failed. 0 out of 1 respondents synced.", ShadowToast.getTextOfLatestToast());
+        db.updateLink(AppRun.url());
+
+        tab.findViewById(R.id.sync_respondent).performClick();
+        AppRun.runBackground();
+        // The reload that follows the sync has read the database; its rows are not shown yet.
+        AppRun.runBackground();
+        assertEquals(1, list().getAdapter().getItemCount());
+        AppRun.runTasks();
+        assertEquals(0, list().getAdapter().getItemCount());
+    }
+
+    @Test
     public void partialRespondentSyncsWhenTheQuestionnaireAllowsIt() throws Exception
     {
         prepare(AppRun.ANONYMOUS);

@@ -281,11 +281,13 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
      */
     private class RespondentsTask extends AsyncTask {
         int sampleSize = 0;
+        List<Respondent> surveys;
 
         @Override
         protected Object doInBackground(Object[] params) {
-            surveyList.clear();
-            surveyList.addAll(0, dbRepo.getSurveys(surveyType, project.ProjectGUID, userName));
+            // The rows go into surveyList in onPostExecute, on the UI thread, where the shown
+            // adapter reads it.
+            surveys = dbRepo.getSurveys(surveyType, project.ProjectGUID, userName);
             sampleSize = dbRepo.getSampleList(userName, project.ProjectGUID, surveyType).size();
             adapter = new ProjectLaunchAdapter(surveyList, onItemClickCallback, context, new ArrayList<Column>());
             return null;
@@ -294,6 +296,8 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            surveyList.clear();
+            surveyList.addAll(0, surveys);
             new RespondentAnswerTask().execute();
             if (surveyType == 2) {
                 columnSelectedLayout.setBackgroundColor(Color.RED);
@@ -473,6 +477,7 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
     private class SyncRespondentTask extends AsyncTask {
         int totalToSync, syncedCounter = 0;
         ProgressDialog progressDialog;
+        boolean isSyncFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -518,7 +523,9 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
                     dbRepo.updateStringField("LastDataCollectionSyncedOn", DateTimeHelper.dateToString(Calendar.getInstance().getTime()), project.ProjectGUID, userName);
                 }
             } catch (IOException e) {
+                isSyncFailed = true;
             } catch (Exception e) {
+                isSyncFailed = true;
             }
             return null;
         }
@@ -532,12 +539,12 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            // The list reloads only when there was something to sync; with nothing to sync it is
-            // left as is.
-            if(totalToSync == 0) {
+            // The list reloads only when there was something to sync or the sync failed; with
+            // nothing to sync it is left as is.
+            if(totalToSync == 0 && !isSyncFailed) {
                 Toast.makeText(context, "No Data to Sync", Toast.LENGTH_LONG).show();
             }else {
-                Toast.makeText(context, syncedCounter + " out of " + totalToSync + " respondents synced.", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, (isSyncFailed ? "Sync failed. " : "") + syncedCounter + " out of " + totalToSync + " respondents synced.", Toast.LENGTH_LONG).show();
                 new RespondentsTask().execute();
             }
             dismissDialog(progressDialog);
