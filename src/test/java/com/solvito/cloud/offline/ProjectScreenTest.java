@@ -165,6 +165,17 @@ public class ProjectScreenTest
     }
 
     @Test
+    public void samplesHeldLocallyKeepLaunchOnWhenTheServerIsUnreachable() throws Exception
+    {
+        prepare(AppRun.SAMPLED);
+        db.updateLink("http://127.0.0.1:1/");
+
+        AppRun.click(tab, R.id.download_samples);
+
+        assertTrue(tab.findViewById(R.id.launchButton).isClickable());
+    }
+
+    @Test
     public void sampleListShowsQuestionAndOptionTextsFindsByAnswerAndLaunchesTheSample() throws Exception
     {
         prepare(AppRun.SAMPLED);

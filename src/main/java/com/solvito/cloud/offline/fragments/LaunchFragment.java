@@ -436,7 +436,6 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
                         // with 10 samples and 3 pending, the last message reads "3 out of 10
                         // downloaded".
                         publishProgress(++count + " out of " + sampleList.size() + " downloaded");
-                        sampleSize++;
                     }
                 }
             } catch (IOException e) {
@@ -444,6 +443,7 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            sampleSize = dbRepo.getSampleList(userName, project.ProjectGUID, surveyType).size();
             return null;
         }
 
@@ -456,7 +456,8 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
             dismissDialog(pDialog);
-            // sampleSize counts only samples fetched in this run.
+            // sampleSize counts the downloaded samples held for the current mode, as in
+            // RespondentsTask, whether or not this run fetched them.
             if (sampleSize == 0 && project.AllowAnonymous == 0) {
                 launchbtn.setClickable(false);
                 launchbtn.setAlpha(0.4f);
