@@ -77,6 +77,19 @@ public class MainScreenTest
     }
 
     @Test
+    public void projectInfoShowsNotAvailableForDatesNeverStored() throws Exception
+    {
+        DBRepo.getInstance(main).updateStringField("QreDownloadedOn", null, AppRun.ANONYMOUS, AppRun.USER);
+        DBRepo.getInstance(main).updateStringField("LastDataCollectionSyncedOn", null, AppRun.ANONYMOUS, AppRun.USER);
+        selectTab(2);
+        selectTab(0);
+        AppRun.click(AppRun.row(list(), 0), R.id.project_info);
+        View info = ((AppCompatActivity) main).getSupportFragmentManager().findFragmentByTag("Project Info Dialog").getView();
+        assertEquals(main.getString(R.string.not_available), AppRun.text(info, R.id.text_last_survey_update));
+        assertEquals(main.getString(R.string.not_available), AppRun.text(info, R.id.text_last_survey_synced));
+    }
+
+    @Test
     public void pullToRefreshRestoresTheServersKioskSettings() throws Exception
     {
         DBRepo db = DBRepo.getInstance(main);

@@ -74,17 +74,17 @@ public class ProjectInfoDialogFragment extends BottomSheetDialogFragment {
 
         projectNameTextView.setText(projectName);
 
-        // The literal text "null" means there is no value. The view then keeps whatever text the
-        // layout gives it.
+        // The literal text "null", or null for a date the database never stored, means there is no
+        // value. The view then keeps whatever text the layout gives it.
         if (!surveyVersion.equals("null")) {
             surveyVersionTextView.setText(surveyVersion);
         }
 
-        if (!lastSynced.equals("null")) {
+        if (lastSynced != null && !lastSynced.equals("null")) {
             lastSyncedTextView.setText(lastSynced);
         }
 
-        if (!lastUpdated.equals("null")) {
+        if (lastUpdated != null && !lastUpdated.equals("null")) {
             lastUpdatedTextView.setText(lastUpdated);
         }
 
