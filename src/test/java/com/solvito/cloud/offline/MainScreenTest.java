@@ -1,7 +1,9 @@
 package com.solvito.cloud.offline;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Build;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -122,6 +125,18 @@ public class MainScreenTest
 
         selectTab(0);
         assertEquals(2, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheArchiveWhileItLoadsClosesItsDialog()
+    {
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        selectTab(0);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+        {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

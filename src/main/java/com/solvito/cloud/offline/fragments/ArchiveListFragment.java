@@ -151,7 +151,8 @@ public class ArchiveListFragment extends Fragment {
             super.onPreExecute();
             pDialog = new ProgressDialog(context);
             pDialog.setMessage("Please wait...");
-            // Not cancellable: the dialog stays up until onPostExecute dismisses it.
+            // Not cancellable: the dialog stays up until onPostExecute, or onCancelled when the
+            // fragment is destroyed first, dismisses it.
             pDialog.setCancelable(false);
             pDialog.show();
         }
@@ -180,6 +181,13 @@ public class ArchiveListFragment extends Fragment {
                 rv.setVisibility(View.GONE);
                 parent.setBackgroundColor(Color.LTGRAY);
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (pDialog.isShowing())
+                pDialog.dismiss();
         }
     }
 
