@@ -155,7 +155,9 @@ public class SettingsSheetTest
         assertEquals(Color.LTGRAY, ((ColorDrawable) first.getBackground()).getColor());
         ItemTouchHelper.Callback drag = callback(columns);
         drag.onMove(columns, columns.getChildViewHolder(first), columns.getChildViewHolder(AppRun.row(columns, 2)));
-        drag.onSwiped(columns.getChildViewHolder(AppRun.row(columns, 1)), ItemTouchHelper.START);
+        // The drop two rows down moves Appliances to the end, so Members and Region shift up.
+        assertEquals("Q1 -  Members", AppRun.text(AppRun.row(columns, 0), R.id.variable_text));
+        drag.onSwiped(columns.getChildViewHolder(AppRun.row(columns, 0)), ItemTouchHelper.START);
         save(project, organiser);
         assertEquals(Arrays.asList("Region", "Appliances"), AppRun.texts(header(AppRun.tab(project, ReviewFragment.class))));
 

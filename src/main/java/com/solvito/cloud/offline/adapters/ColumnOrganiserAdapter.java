@@ -15,7 +15,6 @@ import com.solvito.cloud.offline.R;
 import com.solvito.cloud.offline.models.Column;
 import com.solvito.cloud.offline.utilities.ItemTouchHelperCallback;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -106,9 +105,9 @@ public class ColumnOrganiserAdapter extends RecyclerView.Adapter<ColumnOrganiser
 
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
-        // Swaps the two entries. For adjacent positions this is the same as moving one row by a
-        // single step.
-        Collections.swap(columns, fromPosition, toPosition);
+        // Moves the entry the way notifyItemMoved moves its row, so the rows in between shift by
+        // one even when the drop target is more than one row away.
+        columns.add(toPosition, columns.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
     }
 
