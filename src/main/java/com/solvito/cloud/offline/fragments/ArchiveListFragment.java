@@ -170,6 +170,9 @@ public class ArchiveListFragment extends Fragment {
             super.onPostExecute(result);
             if (pDialog.isShowing())
                 pDialog.dismiss();
+            // The view is gone when it was destroyed while the fragment stays, as on a back stack.
+            if (getView() == null)
+                return;
             LinearLayout parent = (LinearLayout) getView().findViewById(R.id.xx);
             RecyclerView rv = (RecyclerView) getView().findViewById(R.id.myList);
 

@@ -234,6 +234,7 @@ public class HomeFragment extends Fragment {
     private class LoadProjects extends AsyncTask<Void, Void, Void> {
 
         ProgressDialog pDialog;
+        List<Project> projects;
 
         @Override
         protected void onPreExecute() {
@@ -272,9 +273,9 @@ public class HomeFragment extends Fragment {
             } catch (Throwable e) {
                 Logger.e(context, "Home", "error in loadProjects", e);
             }
-            // The adapter is built here but attached in onPostExecute on the UI thread.
-            projectList = dbRepo.getAllUnArchivedProjects(userName);
-            adapter = new ProjectListAdapter(projectList, onItemClickCallback);
+            // The list is read here; projectList and the adapter are replaced in onPostExecute on
+            // the UI thread, where clicks and search read them.
+            projects = dbRepo.getAllUnArchivedProjects(userName);
             return null;
         }
 
@@ -307,6 +308,8 @@ public class HomeFragment extends Fragment {
             // pDialog is null when the load started from a swipe refresh.
             if (pDialog != null && pDialog.isShowing())
                 pDialog.dismiss();
+            projectList = projects;
+            adapter = new ProjectListAdapter(projectList, onItemClickCallback);
             recyclerView.setAdapter(adapter);
             if (contentView.isRefreshing()) {
                 contentView.setRefreshing(false);

@@ -149,6 +149,7 @@ public class LanguageListDialogFragment extends BottomSheetDialogFragment {
      * doInBackground runs off the main thread; onPostExecute runs on it and touches the views.
      */
     private class LanguageTask extends AsyncTask {
+        boolean isPropertiesFailed = false;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -182,6 +183,7 @@ public class LanguageListDialogFragment extends BottomSheetDialogFragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                isPropertiesFailed = true;
             }
             return null;
         }
@@ -191,7 +193,7 @@ public class LanguageListDialogFragment extends BottomSheetDialogFragment {
             // With no languages the list is hidden and a snackbar explains why.
             if (languages.size() == 0) {
                 recyclerView.setVisibility(View.GONE);
-                Snackbar.make(recyclerView, "No Questionnaire to show survey languages.", Snackbar.LENGTH_LONG).show();
+                Snackbar.make(recyclerView, isPropertiesFailed ? "Survey languages could not be read. Please Update Survey." : "No Questionnaire to show survey languages.", Snackbar.LENGTH_LONG).show();
             } else {
                 recyclerView.setAdapter(adapter);
             }

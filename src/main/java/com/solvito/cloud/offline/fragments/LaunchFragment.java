@@ -326,6 +326,7 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
      */
     private class DownloadSampleListTask extends AsyncTask {
         ProgressDialog progressDialog;
+        boolean isListFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -379,8 +380,10 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
 
             } catch (IOException e) {
                 e.printStackTrace();
+                isListFailed = true;
             } catch (JSONException e) {
                 e.printStackTrace();
+                isListFailed = true;
             }
             return null;
         }
@@ -395,6 +398,9 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
             dismissDialog(progressDialog);
+            if (isListFailed) {
+                Toast.makeText(context, "Error while downloading the sample list. Check Internet Connection.", Toast.LENGTH_LONG).show();
+            }
             // Runs even if the list download failed, in which case it works from whatever
             // sampleList still holds.
             new DownloadSamplesTask().execute();

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solvito.cloud.offline.FragmentLifecycle;
 import com.solvito.cloud.offline.R;
@@ -135,16 +136,17 @@ public class ReportFragment extends Fragment implements View.OnClickListener, Fr
             public void onClick(View v) {
 
                 try {
-                    // parse gives the start of the chosen day. An empty or malformed field throws
-                    // and is only logged. If "from" parses but "to" fails, date1 already holds the
-                    // new value while the report is not redrawn.
-                    date1 = dateFormatter.parse(txt_from.getText().toString()).getTime();
+                    // parse gives the start of the chosen day. An empty or malformed field throws,
+                    // leaves both bounds as they were and is shown to the user.
+                    long from = dateFormatter.parse(txt_from.getText().toString()).getTime();
                     date2 = dateFormatter.parse(txt_to.getText().toString()).getTime();
+                    date1 = from;
 
                     String selectedText = reportHeading.getSelectedItem().toString();
                     changeReport(selectedText);
                 } catch (Exception e) {
                     Log.e("dateParse", e.toString());
+                    Toast.makeText(getContext(), "Please select both From and To dates.", Toast.LENGTH_LONG).show();
                 }
 
 

@@ -377,6 +377,7 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
         int syncedCounter = 0;
         ProgressDialog progressDialog;
         int totalToSync;
+        boolean isSyncFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -431,8 +432,10 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
                             DateTimeHelper.dateToString(Calendar.getInstance().getTime()), project.ProjectGUID, userName);
             } catch (IOException io) {
                 io.printStackTrace();
+                isSyncFailed = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                isSyncFailed = true;
             }
             return null;
         }
@@ -445,11 +448,11 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
 
         @Override
         protected void onPostExecute(Object o) {
-            // A reload follows only when there was something to sync.
-            if (totalToSync == 0)
+            // A reload follows only when there was something to sync or the sync failed.
+            if (totalToSync == 0 && !isSyncFailed)
                 Toast.makeText(context, "No Data to Sync", Toast.LENGTH_LONG).show();
             else {
-                Toast.makeText(context, syncedCounter + " out of " + totalToSync + " respondents synced.", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, (isSyncFailed ? "Sync failed. " : "") + syncedCounter + " out of " + totalToSync + " respondents synced.", Toast.LENGTH_LONG).show();
                 new RespondentsTask().execute();
             }
             progressDialog.dismiss();
