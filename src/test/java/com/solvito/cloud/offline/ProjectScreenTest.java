@@ -8,6 +8,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.solvito.cloud.offline.activities.LaunchSurveyActivity;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -254,6 +257,11 @@ public class ProjectScreenTest
         save(AppRun.next(project), SATISFIED, 1);
         AppRun.click(tab, R.id.launchButton);
         save(AppRun.next(project), SATISFIED, 2);
+        // What the filter's worker thread runs leaves the shown list as it is.
+        Method filtering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        filtering.invoke(((Filterable) list().getAdapter()).getFilter(), "complete");
+        assertEquals(2, list().getAdapter().getItemCount());
 
         // The Launch tab's search box: the first in the action bar.
         SearchView search = AppRun.find(project.getWindow().getDecorView(), SearchView.class);

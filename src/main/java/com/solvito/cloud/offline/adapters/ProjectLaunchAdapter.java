@@ -181,11 +181,14 @@ public class ProjectLaunchAdapter extends RecyclerView.Adapter<ProjectLaunchAdap
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
+                // This runs on the filter's worker thread, so filteredItems, which the list reads,
+                // is only replaced in publishResults on the UI thread.
+                List<Respondent> results;
 
                 // An empty query restores the full list object itself, not a copy.
                 if (charString.isEmpty()) {
 
-                    filteredItems = items;
+                    results = items;
                 } else {
 
                     List<Respondent> filteredList = new ArrayList<>();
@@ -219,10 +222,10 @@ public class ProjectLaunchAdapter extends RecyclerView.Adapter<ProjectLaunchAdap
                         }
                     }
 
-                    filteredItems = filteredList;
+                    results = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredItems;
+                filterResults.values = results;
                 return filterResults;
             }
 
