@@ -8,6 +8,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.solvito.cloud.offline.activities.LaunchSurveyActivity;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -165,6 +168,17 @@ public class ProjectScreenTest
     }
 
     @Test
+    public void samplesHeldLocallyKeepLaunchOnWhenTheServerIsUnreachable() throws Exception
+    {
+        prepare(AppRun.SAMPLED);
+        db.updateLink("http://127.0.0.1:1/");
+
+        AppRun.click(tab, R.id.download_samples);
+
+        assertTrue(tab.findViewById(R.id.launchButton).isClickable());
+    }
+
+    @Test
     public void sampleListShowsQuestionAndOptionTextsFindsByAnswerAndLaunchesTheSample() throws Exception
     {
         prepare(AppRun.SAMPLED);
@@ -254,6 +268,11 @@ public class ProjectScreenTest
         save(AppRun.next(project), SATISFIED, 1);
         AppRun.click(tab, R.id.launchButton);
         save(AppRun.next(project), SATISFIED, 2);
+        // What the filter's worker thread runs leaves the shown list as it is.
+        Method filtering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        filtering.invoke(((Filterable) list().getAdapter()).getFilter(), "complete");
+        assertEquals(2, list().getAdapter().getItemCount());
 
         // The Launch tab's search box: the first in the action bar.
         SearchView search = AppRun.find(project.getWindow().getDecorView(), SearchView.class);
@@ -291,6 +310,26 @@ public class ProjectScreenTest
         assertNotNull(db.getProject(AppRun.SAMPLED, AppRun.USER).LastDataCollectionSyncedOn);
         assertEquals(1, list().getAdapter().getItemCount());
         assertTrue(texts(AppRun.row(list(), 0)).startsWith("2|Partial|"));
+    }
+
+    @Test
+    public void failedSyncIsReportedAndSyncedRowLeavesTheListOnTheUiThread() throws Exception
+    {
+        prepare(AppRun.ANONYMOUS);
+        AppRun.click(tab, R.id.launchButton);
+        save(AppRun.next(project), SATISFIED, 2);
+        db.updateLink("http://127.0.0.1:1/");
+        AppRun.click(tab, R.id.sync_respondent);
+        assertEquals("Sync failed. 0 out of 1 respondents synced.", ShadowToast.getTextOfLatestToast());
+        db.updateLink(AppRun.url());
+
+        tab.findViewById(R.id.sync_respondent).performClick();
+        AppRun.runBackground();
+        // The reload that follows the sync has read the database; its rows are not shown yet.
+        AppRun.runBackground();
+        assertEquals(1, list().getAdapter().getItemCount());
+        AppRun.runTasks();
+        assertEquals(0, list().getAdapter().getItemCount());
     }
 
     @Test

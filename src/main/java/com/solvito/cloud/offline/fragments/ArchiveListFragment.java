@@ -151,7 +151,8 @@ public class ArchiveListFragment extends Fragment {
             super.onPreExecute();
             pDialog = new ProgressDialog(context);
             pDialog.setMessage("Please wait...");
-            // Not cancellable: the dialog stays up until onPostExecute dismisses it.
+            // Not cancellable: the dialog stays up until onPostExecute, or onCancelled when the
+            // fragment is destroyed first, dismisses it.
             pDialog.setCancelable(false);
             pDialog.show();
         }
@@ -169,6 +170,9 @@ public class ArchiveListFragment extends Fragment {
             super.onPostExecute(result);
             if (pDialog.isShowing())
                 pDialog.dismiss();
+            // The view is gone when it was destroyed while the fragment stays, as on a back stack.
+            if (getView() == null)
+                return;
             LinearLayout parent = (LinearLayout) getView().findViewById(R.id.xx);
             RecyclerView rv = (RecyclerView) getView().findViewById(R.id.myList);
 
@@ -180,6 +184,13 @@ public class ArchiveListFragment extends Fragment {
                 rv.setVisibility(View.GONE);
                 parent.setBackgroundColor(Color.LTGRAY);
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (pDialog.isShowing())
+                pDialog.dismiss();
         }
     }
 

@@ -281,11 +281,13 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
      */
     private class RespondentsTask extends AsyncTask {
         int sampleSize = 0;
+        List<Respondent> surveys;
 
         @Override
         protected Object doInBackground(Object[] params) {
-            surveyList.clear();
-            surveyList.addAll(0, dbRepo.getSurveys(surveyType, project.ProjectGUID, userName));
+            // The rows go into surveyList in onPostExecute, on the UI thread, where the shown
+            // adapter reads it.
+            surveys = dbRepo.getSurveys(surveyType, project.ProjectGUID, userName);
             sampleSize = dbRepo.getSampleList(userName, project.ProjectGUID, surveyType).size();
             adapter = new ProjectLaunchAdapter(surveyList, onItemClickCallback, context, new ArrayList<Column>());
             return null;
@@ -294,6 +296,8 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            surveyList.clear();
+            surveyList.addAll(0, surveys);
             new RespondentAnswerTask().execute();
             if (surveyType == 2) {
                 columnSelectedLayout.setBackgroundColor(Color.RED);
@@ -322,6 +326,7 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
      */
     private class DownloadSampleListTask extends AsyncTask {
         ProgressDialog progressDialog;
+        boolean isListFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -375,8 +380,10 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
 
             } catch (IOException e) {
                 e.printStackTrace();
+                isListFailed = true;
             } catch (JSONException e) {
                 e.printStackTrace();
+                isListFailed = true;
             }
             return null;
         }
@@ -391,6 +398,9 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
             dismissDialog(progressDialog);
+            if (isListFailed) {
+                Toast.makeText(context, "Error while downloading the sample list. Check Internet Connection.", Toast.LENGTH_LONG).show();
+            }
             // Runs even if the list download failed, in which case it works from whatever
             // sampleList still holds.
             new DownloadSamplesTask().execute();
@@ -432,7 +442,6 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
                         // with 10 samples and 3 pending, the last message reads "3 out of 10
                         // downloaded".
                         publishProgress(++count + " out of " + sampleList.size() + " downloaded");
-                        sampleSize++;
                     }
                 }
             } catch (IOException e) {
@@ -440,6 +449,7 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            sampleSize = dbRepo.getSampleList(userName, project.ProjectGUID, surveyType).size();
             return null;
         }
 
@@ -452,7 +462,8 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
             dismissDialog(pDialog);
-            // sampleSize counts only samples fetched in this run.
+            // sampleSize counts the downloaded samples held for the current mode, as in
+            // RespondentsTask, whether or not this run fetched them.
             if (sampleSize == 0 && project.AllowAnonymous == 0) {
                 launchbtn.setClickable(false);
                 launchbtn.setAlpha(0.4f);
@@ -473,6 +484,7 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
     private class SyncRespondentTask extends AsyncTask {
         int totalToSync, syncedCounter = 0;
         ProgressDialog progressDialog;
+        boolean isSyncFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -518,7 +530,9 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
                     dbRepo.updateStringField("LastDataCollectionSyncedOn", DateTimeHelper.dateToString(Calendar.getInstance().getTime()), project.ProjectGUID, userName);
                 }
             } catch (IOException e) {
+                isSyncFailed = true;
             } catch (Exception e) {
+                isSyncFailed = true;
             }
             return null;
         }
@@ -532,12 +546,12 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            // The list reloads only when there was something to sync; with nothing to sync it is
-            // left as is.
-            if(totalToSync == 0) {
+            // The list reloads only when there was something to sync or the sync failed; with
+            // nothing to sync it is left as is.
+            if(totalToSync == 0 && !isSyncFailed) {
                 Toast.makeText(context, "No Data to Sync", Toast.LENGTH_LONG).show();
             }else {
-                Toast.makeText(context, syncedCounter + " out of " + totalToSync + " respondents synced.", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, (isSyncFailed ? "Sync failed. " : "") + syncedCounter + " out of " + totalToSync + " respondents synced.", Toast.LENGTH_LONG).show();
                 new RespondentsTask().execute();
             }
             dismissDialog(progressDialog);
