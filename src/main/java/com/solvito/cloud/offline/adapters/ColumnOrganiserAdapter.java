@@ -44,8 +44,8 @@ public class ColumnOrganiserAdapter extends RecyclerView.Adapter<ColumnOrganiser
 
         @Override
         public void onItemClear() {
-            // A background of 0 is fully transparent, which undoes the grey from onItemSelected.
-            itemView.setBackgroundColor(0);
+            // A transparent background undoes the grey from onItemSelected.
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -84,7 +84,7 @@ public class SampleLaunchAdapter extends RecyclerView.Adapter<SampleLaunchAdapte
                 viewHolder.columnRowLayout.setVisibility(View.VISIBLE);
 
             TextView tv = new TextView(context);
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 tv.setTextAppearance(R.style.gridRowStyle);
             else
                 tv.setTextAppearance(context, R.style.gridRowStyle);

@@ -61,7 +61,7 @@ public class ArchiveListFragment extends Fragment {
                     Toast.makeText(context, "project unarchived", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(context, "Please refresh the grig for updated data", 1).show();
+                Toast.makeText(context, "Please refresh the grig for updated data", Toast.LENGTH_LONG).show();
             }
         }
     };

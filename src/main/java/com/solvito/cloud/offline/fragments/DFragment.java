@@ -62,7 +62,7 @@ public class DFragment extends AppCompatDialogFragment {
                 edit_txt.requestFocus();
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(edit_txt, 1);
+                inputMethodManager.showSoftInput(edit_txt, InputMethodManager.SHOW_IMPLICIT);
                 edit_txt.setSelection(edit_txt.getText().length());
                 edit_txt.setInputType(InputType.TYPE_CLASS_TEXT);
             }
