@@ -391,13 +391,13 @@ public class ColumnSelectorActivity extends AppCompatActivity implements View.On
             }
         } else {
             for (int i = 0; i < node.getChildren().size(); i++) {
-                toggleSelection(((TreeNode) node.getChildren().get(i)), isChecked);
+                toggleSelection(node.getChildren().get(i), isChecked);
             }
         }
     }
 
     private void setTitleText() {
-        title.setText(String.valueOf(selectedColumns.size()) + " Columns Selected");
+        title.setText(selectedColumns.size() + " Columns Selected");
     }
 
     private class SaveSelectedColumnsTask extends AsyncTask {

@@ -67,7 +67,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         ColorGenerator generator = ColorGenerator.MATERIAL;
         TextDrawable drawable = null;
         for(String key : model.keySet()) {
-            projectName = String.valueOf(key);
+            projectName = key;
 
             // Assumes a non-empty project name. An empty key would make substring throw.
             String letter = projectName.substring(0, 1).toUpperCase();
@@ -103,7 +103,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             }
         }
 
-        viewHolder.timeOfNotification.setText(String.valueOf(duration) + " " + timeMetric + " ago");
+        viewHolder.timeOfNotification.setText(duration + " " + timeMetric + " ago");
 
 
         viewHolder.img.setImageDrawable(drawable);

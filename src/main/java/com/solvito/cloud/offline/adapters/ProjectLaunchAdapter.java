@@ -85,7 +85,7 @@ public class ProjectLaunchAdapter extends RecyclerView.Adapter<ProjectLaunchAdap
         viewHolder.survey_id.setText(String.valueOf(model.ID));
 
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        viewHolder.created_on.setText(String.valueOf(df.format(model.CreatedOn.getTime())));
+        viewHolder.created_on.setText(df.format(model.CreatedOn.getTime()));
         viewHolder.version.setText(String.valueOf(model.QuestionnaireVersion));
         viewHolder.status.setText(model.Status);
 
@@ -136,7 +136,7 @@ public class ProjectLaunchAdapter extends RecyclerView.Adapter<ProjectLaunchAdap
             List<HashMap<String, String>> userVariables = filteredItems.get(pos).UserVariables;
             for (HashMap<String, String> var : userVariables) {
                 if (var.containsKey(column.VariableName)) {
-                    tv.setText(var.get(column.VariableName).toString());
+                    tv.setText(var.get(column.VariableName));
                     break;
                 }
             }
@@ -211,7 +211,7 @@ public class ProjectLaunchAdapter extends RecyclerView.Adapter<ProjectLaunchAdap
                             if(flag) {
                                 for (HashMap.Entry<String, String> pair : maps.entrySet()) {
 
-                                    if (pair.getValue().toString().toLowerCase().contains(c)) {
+                                    if (pair.getValue().toLowerCase().contains(c)) {
                                         filteredList.add(row);
                                         flag = false;
                                         break;

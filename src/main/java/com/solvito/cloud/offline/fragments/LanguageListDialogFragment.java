@@ -173,7 +173,7 @@ public class LanguageListDialogFragment extends BottomSheetDialogFragment {
                     Iterator<String> iterator = jsonObject.keys();
                     String key;
                     while (iterator.hasNext()) {
-                        key = String.valueOf(iterator.next());
+                        key = iterator.next();
                         langKeys.add(key);
                         languages.add(jsonObject.getString(key));
                     }

@@ -373,8 +373,8 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
                 // succeeds, for both live and test paths.
                 for (int i = 0; i < rids.size(); i++) {
                     if (dbRepo.deleteRespondent(rids.get(i))) {
-                        fileRepo.deleteFile(FileRepo.PATH_DATA_LIVE + File.separator + String.valueOf(rids.get(i)) + ".json");
-                        fileRepo.deleteFile(FileRepo.PATH_DATA_TEST + File.separator + String.valueOf(rids.get(i)) + ".json");
+                        fileRepo.deleteFile(FileRepo.PATH_DATA_LIVE + File.separator + rids.get(i) + ".json");
+                        fileRepo.deleteFile(FileRepo.PATH_DATA_TEST + File.separator + rids.get(i) + ".json");
                     }
                 }
 
@@ -771,10 +771,10 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
             for (Respondent model : models) {
                 String text = String.valueOf(model.ID);
                 String version = String.valueOf(model.QuestionnaireVersion);
-                String satus = String.valueOf(model.Status.toLowerCase());
+                String status = model.Status.toLowerCase();
                 SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-                String createdOn = String.valueOf(df.format(model.CreatedOn.getTime()));
-                if (text.contains(query) || version.contains(query) || satus.contains(query) || createdOn.contains(query)) {
+                String createdOn = df.format(model.CreatedOn.getTime());
+                if (text.contains(query) || version.contains(query) || status.contains(query) || createdOn.contains(query)) {
                     filteredList.add(model);
                 }
             }

@@ -442,7 +442,7 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
 
         @Override
         protected void onProgressUpdate(String... values) {
-            progressDialog.setMessage(String.valueOf(values[0]));
+            progressDialog.setMessage(values[0]);
             super.onProgressUpdate(values);
         }
 
@@ -642,7 +642,7 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
 
         @Override
         protected void onProgressUpdate(String... values) {
-            progressDialog.setMessage(String.valueOf(values[0]));
+            progressDialog.setMessage(values[0]);
             super.onProgressUpdate(values);
         }
 

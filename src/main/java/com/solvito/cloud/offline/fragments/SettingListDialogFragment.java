@@ -98,7 +98,7 @@ public class SettingListDialogFragment extends BottomSheetDialogFragment impleme
         // Overwrites the field default of 1. A missing argument reads as 0, which counts as live.
         surveyType = getArguments().getInt("surveyType");
         int isKiosk = getArguments().getInt("KioskEnabled");
-        boolean isReview = getArguments().getBoolean("Review") ? true : false;
+        boolean isReview = getArguments().getBoolean("Review");
 
         // Review mode removes all three launch options, so only the language and column settings
         // remain.

@@ -304,7 +304,7 @@ public class DBRepo extends SQLiteOpenHelper {
                 do {
                     Respondent resp = new Respondent();
                     resp.ID = cursor.getInt(0);
-                    resp.SurveyStatus = (int) cursor.getInt(cursor.getColumnIndex("SurveyStatus"));
+                    resp.SurveyStatus = cursor.getInt(cursor.getColumnIndex("SurveyStatus"));
                     ShapeDrawable sd = new ShapeDrawable(new OvalShape());
                     sd.setIntrinsicHeight(20);
                     sd.setIntrinsicWidth(20);
@@ -908,7 +908,7 @@ public class DBRepo extends SQLiteOpenHelper {
                     resp.CampaignID = cursor.getString(cursor.getColumnIndex("CampaignID"));
                     resp.DistListID = cursor.getString(cursor.getColumnIndex("DistListID"));
                     resp.SampleID = cursor.getString(cursor.getColumnIndex("SampleID"));
-                    resp.SurveyStatus = (int) cursor.getInt(cursor.getColumnIndex("SurveyStatus"));
+                    resp.SurveyStatus = cursor.getInt(cursor.getColumnIndex("SurveyStatus"));
                     resp.QuestionnaireVersion = cursor.getInt(11);
                     resp.IsTest = cursor.getInt(cursor.getColumnIndex("IsTest"));
                     resp.RID = cursor.getInt(cursor.getColumnIndex("RID"));

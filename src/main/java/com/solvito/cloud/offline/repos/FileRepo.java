@@ -892,7 +892,7 @@ public class FileRepo
                 String type = map2.get("Type").toString();
                 if ("true".equals(showOnPlayer))
                 {
-                    hashMap.put(entry.getKey().toString(), type);
+                    hashMap.put(entry.getKey(), type);
                 }
 
                 Log.i("object", entryValue.toString());
@@ -965,11 +965,11 @@ public class FileRepo
                             JSONObject ans = obj.getJSONObject("Answers");
                             for (String header : headerList)
                             {
-                                JSONObject obj2 = ans.getJSONObject(header.toString());
+                                JSONObject obj2 = ans.getJSONObject(header);
                                 String value = obj2.get("Value").toString();
                                 if (defaultObject != null)
                                 {
-                                    JSONObject optionsObject = defaultObject.getJSONObject(header.toString()).getJSONObject("Options");
+                                    JSONObject optionsObject = defaultObject.getJSONObject(header).getJSONObject("Options");
                                     if (optionsObject.length() > 0)
                                     {
                                         // For choice answers, the stored value is a key into the
@@ -978,7 +978,7 @@ public class FileRepo
                                     }
                                 }
 
-                                hashMap.put(header.toString(), value);
+                                hashMap.put(header, value);
                             }
                         }
                     }
