@@ -9,11 +9,10 @@ public class Test {
     public String convertStringToObject(String str) {
         Object object = null;
         JSONParser parser = new JSONParser();
-        String stre = str;
         try {
             // The input is JSON text wrapped in a JSON string literal: the first parse yields the
             // inner text, the second the object.
-            String oldString = (String) parser.parse(stre);
+            String oldString = (String) parser.parse(str);
             object = parser.parse(oldString);
         } catch (Exception e) {
             Log.e("error", e.toString());

@@ -259,7 +259,7 @@ public class SampleListActivity extends AppCompatActivity implements SearchView.
             if (size > 0) {
                 // Every header gets an equal share of the row: 4 columns give a weight of 0.25
                 // each.
-                float weight = (float) ((1) / (size + 0.0));
+                float weight = 1f / size;
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, weight);
                 layoutParams.setMargins(30, 0, 30, 0);
                 for (Column column : sampleColumns) {

@@ -110,7 +110,7 @@ public class ProjectLaunchAdapter extends RecyclerView.Adapter<ProjectLaunchAdap
         int headerCount = headers.size();
         // Each header gets an equal weight. For example, 4 headers give 0.25 each. With no headers
         // the loop below does not run, so the weight is unused.
-        float width = (float)(1.0/(headerCount+0.0));
+        float width = 1f / headerCount;
         // One LayoutParams instance is shared by every text view added to this row.
         LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, width);
         lparams.setMargins(30, 0, 30, 0);

@@ -72,7 +72,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ListItemVi
         int columnSize = headers.size();
         // Each column gets an equal share of the row, so 4 headers give a weight of 0.25. With no
         // headers the weight is infinite, but the loop below never runs, so it is never used.
-        float weight = (float) (1 / (columnSize + 0.0));
+        float weight = 1f / columnSize;
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, weight);
         // This single LayoutParams instance is shared by every cell in the row.

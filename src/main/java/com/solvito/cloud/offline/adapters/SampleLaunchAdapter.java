@@ -73,7 +73,7 @@ public class SampleLaunchAdapter extends RecyclerView.Adapter<SampleLaunchAdapte
         int columnSize = headers.size();
         // Each column gets an equal share, so 3 headers give about 0.333. With no headers the loop
         // is skipped and the weight is never used.
-        float weight = (float) (1 / (columnSize + 0.0));
+        float weight = 1f / columnSize;
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, weight);
         layoutParams.setMargins(30, 0, 30, 0);

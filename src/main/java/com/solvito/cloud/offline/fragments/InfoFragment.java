@@ -64,9 +64,8 @@ public class InfoFragment extends Fragment {
         logo.setImageDrawable(((SurveyApplication) getActivity().getApplication()).getSplashLogo());
 
         // Shows the device's ANDROID_ID in the uuid field.
-        String temp = Settings.Secure.getString(getContext().getContentResolver(),
-                Settings.Secure.ANDROID_ID);
-        uuid.setText(temp);
+        uuid.setText(Settings.Secure.getString(getContext().getContentResolver(),
+                Settings.Secure.ANDROID_ID));
 
         poweredByLayout = (RelativeLayout) getView().findViewById(R.id.layout_poweredBy);
 

@@ -174,10 +174,10 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
                 if (size > 0) {
                     // Equal weights split the header width evenly; with 4 columns each gets 0.25.
                     // A width of 0 lets the weight decide the size.
-                    double weight = 1 / ((double) size + 0);
+                    float weight = 1f / size;
                     // One LayoutParams instance is shared by all header views, so they all get the
                     // same weight and margins.
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (float) weight);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, weight);
                     layoutParams.setMargins(30, 0, 30, 0);
                     for (Column column : selectedColumns) {
                         if (columnSelectedLayout.getVisibility() == View.GONE)
@@ -739,10 +739,6 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                List<Respondent> itemListTemp = new ArrayList<>();
-                for (Respondent respondent : surveyList) {
-                    itemListTemp.add(respondent);
-                }
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {

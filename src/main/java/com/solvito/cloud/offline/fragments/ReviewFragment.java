@@ -782,7 +782,7 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
                 if (size > 0) {
                     // Each header gets an equal share of the row. For example, 3 selected columns
                     // give each header a weight of about 0.333.
-                    float weight = (float) (1 / (size + 0.0));
+                    float weight = 1f / size;
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight);
                     layoutParams.setMargins(30, 0, 30, 0);
                     for (Column column : selectedColumns) {

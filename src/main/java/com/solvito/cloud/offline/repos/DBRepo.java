@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.OvalShape;
 import android.util.Log;
 
 import com.amulyakhare.textdrawable.util.ColorGenerator;
@@ -101,7 +99,6 @@ public class DBRepo extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM Project where UserName = ?";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(userName)});
-        ColorGenerator generator = ColorGenerator.MATERIAL;
         if (cursor.moveToFirst()) {
             do {
                 Project prj = new Project();
@@ -305,9 +302,6 @@ public class DBRepo extends SQLiteOpenHelper {
                     Respondent resp = new Respondent();
                     resp.ID = cursor.getInt(0);
                     resp.SurveyStatus = cursor.getInt(cursor.getColumnIndex("SurveyStatus"));
-                    ShapeDrawable sd = new ShapeDrawable(new OvalShape());
-                    sd.setIntrinsicHeight(20);
-                    sd.setIntrinsicWidth(20);
                     if (resp.SurveyStatus == 0)
                         resp.Status = "New";
                     else if (resp.SurveyStatus == 1)
