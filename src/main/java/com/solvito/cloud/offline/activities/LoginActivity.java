@@ -238,14 +238,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         }
                         else
                         {
-                            User user1 = new User();
-                            user1.ID = getIdFromPayload(token);
-                            user1.UserName = userName;
-                            user1.Token = token;
-                            user1.Password = hashedPassword;
-                            user1.LastOnlineLogin = new Date().getTime();
+                            User newUser = new User();
+                            newUser.ID = getIdFromPayload(token);
+                            newUser.UserName = userName;
+                            newUser.Token = token;
+                            newUser.Password = hashedPassword;
+                            newUser.LastOnlineLogin = new Date().getTime();
 
-                            dbRepo.insertUser(user1);
+                            dbRepo.insertUser(newUser);
 
                         }
                     }

@@ -332,8 +332,8 @@ public class SampleListActivity extends AppCompatActivity implements SearchView.
             return text;
         }
 
-        private void loadMap(String quid) {
-            String data = fileRepo.readFile(FileRepo.PATH_QUESTIONNAIRE + File.separator + project.CurrentQreVersion + File.separator + "Questions" + File.separator + quid + ".json");
+        private void loadMap(String quesGUID) {
+            String data = fileRepo.readFile(FileRepo.PATH_QUESTIONNAIRE + File.separator + project.CurrentQreVersion + File.separator + "Questions" + File.separator + quesGUID + ".json");
             JSONObject json = null;
             try {
                 json = new JSONObject(data).getJSONObject("Variables");

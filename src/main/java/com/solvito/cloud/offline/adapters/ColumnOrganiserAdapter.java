@@ -53,9 +53,9 @@ public class ColumnOrganiserAdapter extends RecyclerView.Adapter<ColumnOrganiser
     Context mContext;
     OnStartDragListener mDragStartListener;
 
-    public ColumnOrganiserAdapter(Context mContext, List<Column> sl) {
+    public ColumnOrganiserAdapter(Context mContext, List<Column> columns) {
         this.mContext = mContext;
-        columns = sl;
+        this.columns = columns;
     }
 
     @Override

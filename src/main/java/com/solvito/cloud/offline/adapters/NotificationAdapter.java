@@ -77,12 +77,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         viewHolder.projectName.setText(String.valueOf(projectName));
 
-        Notification not = model.get(projectName);
-        viewHolder.description.setText(String.valueOf(not.Description));
+        Notification notification = model.get(projectName);
+        viewHolder.description.setText(String.valueOf(notification.Description));
 
         Date now = new Date();
         // The age of the notification in whole seconds, counted from the current time.
-        long duration  = (now.getTime() - not.NotificationTime) / 1000; // 1 sec = 1000 milliseconds
+        long duration  = (now.getTime() - notification.NotificationTime) / 1000; // 1 sec = 1000 milliseconds
         String timeMetric = "secs";
 
         // Seconds are stepped up to minutes, hours and days by integer division. For example, 90 s

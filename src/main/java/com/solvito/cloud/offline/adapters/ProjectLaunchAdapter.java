@@ -193,7 +193,7 @@ public class ProjectLaunchAdapter extends RecyclerView.Adapter<ProjectLaunchAdap
 
                     List<Respondent> filteredList = new ArrayList<>();
 
-                    String c =  charString.toLowerCase();
+                    String query = charString.toLowerCase();
 
                     for (Respondent row : items) {
 
@@ -203,7 +203,7 @@ public class ProjectLaunchAdapter extends RecyclerView.Adapter<ProjectLaunchAdap
                         // Status is compared in lower case against the lower-cased query. ID and
                         // version are compared as plain strings. Otherwise the column values are
                         // searched.
-                        if (row.Status.toLowerCase().contains(c) || String.valueOf(row.ID).contains(c) || String.valueOf(row.QuestionnaireVersion).contains(c))  {
+                        if (row.Status.toLowerCase().contains(query) || String.valueOf(row.ID).contains(query) || String.valueOf(row.QuestionnaireVersion).contains(query))  {
                             filteredList.add(row);
                             continue;
                         }
@@ -211,7 +211,7 @@ public class ProjectLaunchAdapter extends RecyclerView.Adapter<ProjectLaunchAdap
                             if(flag) {
                                 for (HashMap.Entry<String, String> pair : maps.entrySet()) {
 
-                                    if (pair.getValue().toLowerCase().contains(c)) {
+                                    if (pair.getValue().toLowerCase().contains(query)) {
                                         filteredList.add(row);
                                         flag = false;
                                         break;

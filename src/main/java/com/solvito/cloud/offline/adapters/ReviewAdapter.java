@@ -34,14 +34,14 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ListItemVi
             List<Review> modelData,
             OnItemClickListener.OnItemClickCallback onItemClickCallback,
             Context mContext,
-            List<Column> hdrs) {
+            List<Column> headers) {
         if (modelData == null) {
             throw new IllegalArgumentException("modelData must not be null");
         }
         this.items = modelData;
         this.onItemClickCallback = onItemClickCallback;
         context = mContext;
-        headers = hdrs;
+        this.headers = headers;
     }
 
     @Override

@@ -240,8 +240,8 @@ public class LaunchFragment extends Fragment implements FragmentLifecycle, View.
          * questionnaire version. A missing file leaves the map unchanged. Names already in the map
          * are not overwritten. A JSON error keeps the variables added before it.
          */
-        private void loadMap(String quid, int iteration) {
-            String path = FileRepo.PATH_QUESTIONNAIRE + File.separator + project.CurrentQreVersion + File.separator + "Questions" + File.separator + quid + ".json";
+        private void loadMap(String quesGUID, int iteration) {
+            String path = FileRepo.PATH_QUESTIONNAIRE + File.separator + project.CurrentQreVersion + File.separator + "Questions" + File.separator + quesGUID + ".json";
             if (fileRepo.isFileExists(path)) {
                 String data = fileRepo.readFile(path);
                 try {

@@ -850,9 +850,9 @@ public class ReviewFragment extends Fragment implements FragmentLifecycle, View.
          * matches the looped column name. The file is read from the project's CurrentQreVersion,
          * not the respondent's own version. Names already in the map are kept and not replaced.
          */
-        private void loadMap(String quid, int iteration) {
+        private void loadMap(String quesGUID, int iteration) {
 
-            String path = FileRepo.PATH_QUESTIONNAIRE + File.separator + project.CurrentQreVersion + File.separator + "Questions" + File.separator + quid + ".json";
+            String path = FileRepo.PATH_QUESTIONNAIRE + File.separator + project.CurrentQreVersion + File.separator + "Questions" + File.separator + quesGUID + ".json";
             if (fileRepo.isFileExists(path)) {
                 String data = fileRepo.readFile(path);
                 try {

@@ -161,8 +161,8 @@ public class SettingListDialogFragment extends BottomSheetDialogFragment impleme
                 break;
 
             case R.id.column_organise_layout:
-                Intent intent1 = new Intent(getContext(), ColumnOrganiserActivity.class);
-                startActivityForResult(intent1, 103);
+                Intent organiserIntent = new Intent(getContext(), ColumnOrganiserActivity.class);
+                startActivityForResult(organiserIntent, 103);
                 break;
 
             case R.id.launch_test_layout:
@@ -206,8 +206,8 @@ public class SettingListDialogFragment extends BottomSheetDialogFragment impleme
         }
     }
 
-    public void setOnDialogDismiss(OnDialogDismiss oDD) {
-        this.onDialogDismiss = oDD;
+    public void setOnDialogDismiss(OnDialogDismiss onDialogDismiss) {
+        this.onDialogDismiss = onDialogDismiss;
     }
 
     private void openDialog() {

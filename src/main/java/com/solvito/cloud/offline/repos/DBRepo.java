@@ -332,14 +332,14 @@ public class DBRepo extends SQLiteOpenHelper {
         return surveys;
     }
 
-    public int getRespondentID(int mode, String projectName) {
+    public int getRespondentID(int mode, String projectGUID) {
         SQLiteDatabase db = this.getReadableDatabase();
         String query = "select count(*) from (Select * from Respondent where ProjectGUID =?)" +
                 " where IsTest=" + mode;
         Cursor cursor = null;
         int ID = 0;
         try {
-            cursor = db.rawQuery(query, new String[]{String.valueOf(projectName)});
+            cursor = db.rawQuery(query, new String[]{String.valueOf(projectGUID)});
             if (cursor.moveToFirst()) {
                 if (cursor.getInt(0) != 0) ID = cursor.getInt(0) + 1;
                 else ID = 1;
@@ -384,15 +384,15 @@ public class DBRepo extends SQLiteOpenHelper {
         return language;
     }
 
-    public List<String> getValidReviewRespondent(String ProjectName, String userName) {
+    public List<String> getValidReviewRespondent(String ProjectGUID, String userName) {
         SQLiteDatabase db = this.getReadableDatabase();
         String query = "select * from Review where UserName=? and ProjectGUID=? and TabReviewStatus != 4 AND SyncedOn = 0 ";
         List<String> reviewList = new ArrayList<>();
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(userName), String.valueOf(ProjectName)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(userName), String.valueOf(ProjectGUID)});
         if (cursor.moveToFirst()) {
             do {
-                String RespondentGUID = cursor.getString(cursor.getColumnIndex("RID"));
-                reviewList.add(RespondentGUID);
+                String rid = cursor.getString(cursor.getColumnIndex("RID"));
+                reviewList.add(rid);
             } while (cursor.moveToNext());
         }
         if (!cursor.isClosed())
@@ -584,13 +584,13 @@ public class DBRepo extends SQLiteOpenHelper {
     // date order with a range of that form.
     private static final String CREATED_ON_IN_DATE_ORDER = "substr(CreatedOn, 7, 4) || '/' || substr(CreatedOn, 4, 2) || '/' || substr(CreatedOn, 1, 2) || substr(CreatedOn, 11)";
 
-    public List<HashMap<String, Object>> getSummaryReport(long frmMilis, long toMils, String username, String projectName) {
+    public List<HashMap<String, Object>> getSummaryReport(long frmMilis, long toMils, String username, String projectGUID) {
         List<HashMap<String, Object>> summaryList = new ArrayList<HashMap<String, Object>>();
         SQLiteDatabase db = this.getReadableDatabase();
         int isTest = 1;
         int partialCount = 0, completedCount = 0, terminatedCount = 0;
         String query = "select * from Respondent where UserName = ? and ProjectGUID=? and IsTest = " + isTest;
-        String[] args = new String[]{String.valueOf(username), String.valueOf(projectName)};
+        String[] args = new String[]{String.valueOf(username), String.valueOf(projectGUID)};
         String frmDate = null, toDate = null;
         if (frmMilis != 0 && toMils != 0) {
             SimpleDateFormat objSDF = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -599,7 +599,7 @@ public class DBRepo extends SQLiteOpenHelper {
         }
         if (frmDate != null && toDate != null) {
             query += " AND " + CREATED_ON_IN_DATE_ORDER + " BETWEEN ? AND ?";
-            args = new String[]{String.valueOf(username), String.valueOf(projectName), frmDate, toDate};
+            args = new String[]{String.valueOf(username), String.valueOf(projectGUID), frmDate, toDate};
         }
         String partialQuery = "Select count(*) from (" + query + ") where SurveyStatus =  " + 1;
         Cursor cursor = db.rawQuery(partialQuery, args);
@@ -649,12 +649,12 @@ public class DBRepo extends SQLiteOpenHelper {
         return summaryList;
     }
 
-    public List<HashMap<String, Object>> getCollectionReport(long frmMilis, long toMils, String username, String projectName) {
+    public List<HashMap<String, Object>> getCollectionReport(long frmMilis, long toMils, String username, String projectGUID) {
         List<HashMap<String, Object>> reportList = new ArrayList<HashMap<String, Object>>();
         SQLiteDatabase db = this.getReadableDatabase();
         String frmDate = null, toDate = null;
         String query = "select Distinct CreatedOn from Respondent where UserName = ? and IsTest = 1 and ProjectGUID=?";
-        String[] args = new String[]{String.valueOf(username), String.valueOf(projectName)};
+        String[] args = new String[]{String.valueOf(username), String.valueOf(projectGUID)};
         if (frmMilis != 0 && toMils != 0) {
             SimpleDateFormat objSDF = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             frmDate = objSDF.format(new Date(frmMilis));
@@ -662,7 +662,7 @@ public class DBRepo extends SQLiteOpenHelper {
         }
         if (frmDate != null && toDate != null) {
             query += " AND " + CREATED_ON_IN_DATE_ORDER + " BETWEEN ? AND ?";
-            args = new String[]{String.valueOf(username), String.valueOf(projectName), frmDate, toDate};
+            args = new String[]{String.valueOf(username), String.valueOf(projectGUID), frmDate, toDate};
         }
         Cursor cursor = db.rawQuery(query, args);
         String subQuery = "select count(*) from Respondent where UserName = ? and ProjectGUID=? AND IsTest= 1";
@@ -672,7 +672,7 @@ public class DBRepo extends SQLiteOpenHelper {
                 String createdOn = cursor.getString(cursor.getColumnIndex("CreatedOn"));
                 SimpleDateFormat simpleDF = new SimpleDateFormat("dd/MM/yyyy");
                 row.put("date", simpleDF.format(DateTimeHelper.getDateTime(createdOn)));
-                String[] childArgs = new String[]{String.valueOf(username), String.valueOf(projectName), String.valueOf(createdOn)};
+                String[] childArgs = new String[]{String.valueOf(username), String.valueOf(projectGUID), String.valueOf(createdOn)};
                 query = subQuery + " and SurveyStatus = 2 and CreatedOn = ?";
                 Cursor cursorChild = db.rawQuery(query, childArgs);
                 cursorChild.moveToFirst();
@@ -711,12 +711,12 @@ public class DBRepo extends SQLiteOpenHelper {
         reportList.add(row);
     }
 
-    public List<HashMap<String, Object>> getSyncReport(long frmMilis, long toMils, String username, String projectName) {
+    public List<HashMap<String, Object>> getSyncReport(long frmMilis, long toMils, String username, String projectGUID) {
         List<HashMap<String, Object>> reportList = new ArrayList<HashMap<String, Object>>();
         SQLiteDatabase db = this.getReadableDatabase();
         String frmDate = null, toDate = null;
         String query = "select Distinct SyncedOn from Respondent where UserName = ? and IsTest = " + 1 + " and ProjectGUID=?";
-        String[] args = new String[]{String.valueOf(username), String.valueOf(projectName)};
+        String[] args = new String[]{String.valueOf(username), String.valueOf(projectGUID)};
         String[] queryArgs = args;
 
         if (frmMilis != 0 && toMils != 0) {
@@ -726,7 +726,7 @@ public class DBRepo extends SQLiteOpenHelper {
         }
         if (frmDate != null && toDate != null) {
             query += " AND " + CREATED_ON_IN_DATE_ORDER + " BETWEEN ? AND ?";
-            queryArgs = new String[]{String.valueOf(username), String.valueOf(projectName), frmDate, toDate};
+            queryArgs = new String[]{String.valueOf(username), String.valueOf(projectGUID), frmDate, toDate};
         }
 
         Cursor cursor = db.rawQuery(query, queryArgs);
@@ -771,14 +771,14 @@ public class DBRepo extends SQLiteOpenHelper {
         return reportList;
     }
 
-    public List<HashMap<String, Object>> getReviewReport(long frmMilis, long toMils, String username, String projectName) {
+    public List<HashMap<String, Object>> getReviewReport(long frmMilis, long toMils, String username, String projectGUID) {
         List<HashMap<String, Object>> reportList = new ArrayList<HashMap<String, Object>>();
         SQLiteDatabase db = this.getReadableDatabase();
         String query = "select * from Review where UserName = ? and ProjectGUID=? " +
                 "and CreatedOn " + ">= '" + frmMilis + "' AND " +
                 "CreatedOn " + "<= '" + toMils + "'";
 
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(username), String.valueOf(projectName)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(username), String.valueOf(projectGUID)});
         HashMap<String, List<Integer>> dateBackCheck = new HashMap<>();
         if (cursor.moveToFirst()) {
             do {
@@ -800,8 +800,8 @@ public class DBRepo extends SQLiteOpenHelper {
                 else if (backCheckStatus == 3)
                     data.set(1, data.get(1) + 1);
                 else if (backCheckStatus == 1) {
-                    int tabReviewStaus = cursor.getInt(cursor.getColumnIndex("TabReviewStatus"));
-                    if (tabReviewStaus == 4)
+                    int tabReviewStatus = cursor.getInt(cursor.getColumnIndex("TabReviewStatus"));
+                    if (tabReviewStatus == 4)
                         data.set(2, data.get(2) + 1);
                 }
                 dateBackCheck.put(createdOn, data);
@@ -841,11 +841,11 @@ public class DBRepo extends SQLiteOpenHelper {
 
     }
 
-    public Project getProject(String projectName, String username) {
+    public Project getProject(String projectGUID, String username) {
         Project project = new Project();
         SQLiteDatabase db = this.getReadableDatabase();
         String query = "select * from Project where ProjectGUID=? AND UserName = ?";
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(projectName), String.valueOf(username)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(projectGUID), String.valueOf(username)});
         if (cursor.moveToFirst()) {
             project.ID = cursor.getInt(cursor.getColumnIndex("ID"));
             project.Username = cursor.getString(cursor.getColumnIndex("UserName"));

@@ -786,16 +786,16 @@ public class FileRepo
                 String fileName = entry.getName().substring(0, extensionStartIndex + 1) + "jpg";
                 // The renamed name is what gets checked and used, for directory entries as well as
                 // files.
-                String filePath1 = entryFile(destinationPath, fileName).getPath();
+                String entryPath = entryFile(destinationPath, fileName).getPath();
                 if (!entry.isDirectory())
                 {
                     // if the entry is a file, extracts it
-                    extractFile(zipIn, filePath1);
+                    extractFile(zipIn, entryPath);
                 }
                 else
                 {
                     // if the entry is a directory, make the directory
-                    File dir = new File(filePath1);
+                    File dir = new File(entryPath);
                     dir.mkdir();
                 }
                 zipIn.closeEntry();
@@ -852,15 +852,15 @@ public class FileRepo
         }
 
 
-        File lastModifiedFile = files[0];
-        for (int i1 = 1; i1 < files.length; i1++)
+        File latestVersionFile = files[0];
+        for (int j = 1; j < files.length; j++)
         {
-            if (Integer.parseInt(lastModifiedFile.getName()) < Integer.parseInt(files[i1].getName()))
+            if (Integer.parseInt(latestVersionFile.getName()) < Integer.parseInt(files[j].getName()))
             {
-                lastModifiedFile = files[i1];
+                latestVersionFile = files[j];
             }
         }
-        i = Integer.parseInt(lastModifiedFile.getName());
+        i = Integer.parseInt(latestVersionFile.getName());
         return i;
     }
 
@@ -887,9 +887,9 @@ public class FileRepo
             for (Map.Entry<String, Object> entry : hashmap.entrySet())
             {
                 Object entryValue = entry.getValue();
-                HashMap<String, Object> map2 = (HashMap<String, Object>) entryValue;
-                String showOnPlayer = map2.get("ShowOnPlayer").toString();
-                String type = map2.get("Type").toString();
+                HashMap<String, Object> variable = (HashMap<String, Object>) entryValue;
+                String showOnPlayer = variable.get("ShowOnPlayer").toString();
+                String type = variable.get("Type").toString();
                 if ("true".equals(showOnPlayer))
                 {
                     hashMap.put(entry.getKey(), type);
@@ -965,8 +965,8 @@ public class FileRepo
                             JSONObject ans = obj.getJSONObject("Answers");
                             for (String header : headerList)
                             {
-                                JSONObject obj2 = ans.getJSONObject(header);
-                                String value = obj2.get("Value").toString();
+                                JSONObject answer = ans.getJSONObject(header);
+                                String value = answer.get("Value").toString();
                                 if (defaultObject != null)
                                 {
                                     JSONObject optionsObject = defaultObject.getJSONObject(header).getJSONObject("Options");
@@ -1063,10 +1063,10 @@ public class FileRepo
         try
         {
             br = new BufferedReader(new FileReader(path));
-            String dummy = "";
-            while ((dummy = br.readLine()) != null)
+            String line = "";
+            while ((line = br.readLine()) != null)
             {
-                dataToRead += dummy + "\n";
+                dataToRead += line + "\n";
             }
             return dataToRead;
 

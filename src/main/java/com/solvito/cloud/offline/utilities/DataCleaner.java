@@ -15,9 +15,9 @@ public class DataCleaner {
 
     private String projectGUID;
     private String[] directories;
-    public DataCleaner(String projectID,  String[] directoryNames){
+    public DataCleaner(String projectGUID,  String[] directoryNames){
 
-        projectGUID = projectID;
+        this.projectGUID = projectGUID;
         directories = directoryNames;
     }
 
@@ -57,11 +57,11 @@ public class DataCleaner {
             File[] list = folder.listFiles();
             if (list != null) {
                 for (int i = 0; i < list.length; i++) {
-                    File tmpF = list[i];
-                    if (tmpF.isDirectory()) {
-                        rmdir(tmpF); //recursively delete sub folders
+                    File file = list[i];
+                    if (file.isDirectory()) {
+                        rmdir(file); //recursively delete sub folders
                     }
-                    tmpF.delete();
+                    file.delete();
                 }
             }
             folder.delete(); //delete folder itself

@@ -71,8 +71,8 @@ public class DbHelper extends SQLiteOpenHelper {
 				")" ;
 	}
 	@Override
-	public void onCreate(SQLiteDatabase sq) {
-		sq.execSQL(CREATE_PROJECT_TABLE);
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL(CREATE_PROJECT_TABLE);
 	}
 
 	@Override
