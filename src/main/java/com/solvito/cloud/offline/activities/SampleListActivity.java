@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.solvito.cloud.offline.R;
 import com.solvito.cloud.offline.adapters.SampleLaunchAdapter;
 import com.solvito.cloud.offline.dto.Answers;
 import com.solvito.cloud.offline.models.Answer;
@@ -64,11 +65,11 @@ public class SampleListActivity extends AppCompatActivity implements SearchView.
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.solvito.cloud.offline.R.layout.fragment_sample_list_dialog);
+        setContentView(R.layout.fragment_sample_list_dialog);
         context = this;
-        recyclerView = (RecyclerView) findViewById(com.solvito.cloud.offline.R.id.sample_list_recycler);
-        sampleVarLayout = (LinearLayout) findViewById(com.solvito.cloud.offline.R.id.sample_var_layout);
-        searchView = (SearchView) findViewById(com.solvito.cloud.offline.R.id.search_samples);
+        recyclerView = (RecyclerView) findViewById(R.id.sample_list_recycler);
+        sampleVarLayout = (LinearLayout) findViewById(R.id.sample_var_layout);
+        searchView = (SearchView) findViewById(R.id.search_samples);
         dbRepo = DBRepo.getInstance(this);
 
         Intent intent = getIntent();
@@ -80,7 +81,7 @@ public class SampleListActivity extends AppCompatActivity implements SearchView.
         project = dbRepo.getProject(projectGuid, username);
         sampleList = new ArrayList<Respondent>();
         adapter = new SampleLaunchAdapter(this, sampleList, new ArrayList<Column>());
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, com.solvito.cloud.offline.R.drawable.divider));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, R.drawable.divider));
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
@@ -270,9 +271,9 @@ public class SampleListActivity extends AppCompatActivity implements SearchView.
                     // The single-argument setTextAppearance exists only from API 23; older
                     // versions need the context overload.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                        textView.setTextAppearance(com.solvito.cloud.offline.R.style.gridHeaderStyle);
+                        textView.setTextAppearance(R.style.gridHeaderStyle);
                     else
-                        textView.setTextAppearance(context, com.solvito.cloud.offline.R.style.gridHeaderStyle);
+                        textView.setTextAppearance(context, R.style.gridHeaderStyle);
                     textView.setText((column.VariableText.equals("")) ? column.VariableName : column.VariableText);
                     textView.setEllipsize(TextUtils.TruncateAt.END);
                     textView.setMaxLines(2);
