@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1-4: the login screen's settings dialog, online and offline login, remember me.
+ * The login screen's settings dialog, online and offline login, remember me.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5-8: the main screen's Home, Archive, Notifications and Info.
+ * The main screen's Home, Archive, Notifications and Info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Launch tab of the project screen (jobs 9-14), driven through its buttons and rows against
+ * The Launch tab of the project screen, driven through its buttons and rows against
  * the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 17: the Report tab's summary, collection, sync and review reports and their date range,
+ * The Report tab's summary, collection, sync and review reports and their date range,
  * over respondents collected, synced and reviewed through the app.
  */
 @RunWith(RobolectricTestRunner.class)

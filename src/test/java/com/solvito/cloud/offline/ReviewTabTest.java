@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 16: the Review tab of the anonymous project against the server stand-in (reviews 5001 with
+ * The Review tab of the anonymous project against the server stand-in (reviews 5001 with
  * media, 5002 without).
  */
 @RunWith(RobolectricTestRunner.class)

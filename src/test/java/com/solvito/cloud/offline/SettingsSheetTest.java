@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: the settings sheet of the Launch and Review tabs: mode, language, columns, kiosk launch.
+ * The settings sheet of the Launch and Review tabs: mode, language, columns, kiosk launch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSheetTest
