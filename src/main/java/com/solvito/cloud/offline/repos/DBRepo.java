@@ -936,9 +936,9 @@ public class DBRepo extends SQLiteOpenHelper {
 
         // Format a 32-char random string as an 8-4-4-4-12 GUID
         RespGUIDGenerator rg = new RespGUIDGenerator(32);
-        String temp = rg.nextString().toUpperCase();
-        temp = temp.substring(0, 8) + "-" + temp.substring(8, 12) + "-" + temp.substring(12, 16) + "-" + temp.substring(16, 20) + "-" + temp.substring(20, 32);
-        resp.UniqueID = temp;
+        String guid = rg.nextString().toUpperCase();
+        guid = guid.substring(0, 8) + "-" + guid.substring(8, 12) + "-" + guid.substring(12, 16) + "-" + guid.substring(16, 20) + "-" + guid.substring(20, 32);
+        resp.UniqueID = guid;
         resp.RID = id;
         return insertRespondent(resp);
     }
